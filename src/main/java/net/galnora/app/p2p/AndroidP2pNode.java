@@ -2195,8 +2195,9 @@ public final class AndroidP2pNode {
             if (!nodeSockets.containsKey(nodeId)) forkDownloads.remove(nodeId);
             try { socket.close(); } catch (Exception ignored) {}
             // A failure is recorded only while the node is running, the peer has no other live
-            // session, and the peer is not reachable through a relay.
-            if (running && info != null && !nodeSockets.containsKey(nodeId) && !relayPeers.contains(nodeId)) markPeerFailure(info, "connection_closed");
+            // session, is not reachable through a relay and was not just returned to CANDIDATE
+            // (a route change closes sessions on purpose).
+            if (running && info != null && !"CANDIDATE".equals(info.state) && !nodeSockets.containsKey(nodeId) && !relayPeers.contains(nodeId)) markPeerFailure(info, "connection_closed");
             (inbound ? this.inbound : outbound).updateAndGet(n -> Math.max(0, n - 1));
         }
     }
