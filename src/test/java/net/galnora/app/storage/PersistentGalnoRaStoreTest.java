@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.galnora.app.MainActivity;
@@ -50,6 +53,10 @@ public class PersistentGalnoRaStoreTest {
         new File(disk, "Documents").mkdir();
         // An authority of its own per test, so a backup still queued by an earlier test finds no grant.
         docs = DirectoryDocumentsProvider.register("net.galnora.stubs.documents" + RUN.incrementAndGet(), disk);
+        // Chain saves of earlier test classes queue backups (1.2 s each) on the one backup thread: let them pass.
+        Field queue = PersistentGalnoRaStore.class.getDeclaredField("BACKUP_EXEC");
+        queue.setAccessible(true);
+        ((ExecutorService) queue.get(null)).submit(() -> { }).get(5, TimeUnit.MINUTES);
     }
 
     private PersistentGalnoRaStore configured(Context phone) throws Exception {
