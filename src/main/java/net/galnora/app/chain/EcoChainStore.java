@@ -131,6 +131,25 @@ public final class EcoChainStore {
     public synchronized String tipHash() { return db.optString("tip_hash", ""); }
     public synchronized int tipHeight() { return db.optInt("tip_height", 0); }
 
+    /** The target a block's work is credited against: its difficulty_preset, or a known block_target. */
+    public static String blockTargetHex(JSONObject block) {
+        String preset = block.optString("difficulty_preset", "").trim().toLowerCase(Locale.ROOT);
+        String hex = "0003ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
+        if ("test".equals(preset)) hex = "000fffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
+        else if ("hard".equals(preset)) hex = "0000ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
+        else if ("veryhard".equals(preset)) hex = "00003fffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
+        else {
+            String value = block.optString("block_target", block.optString("block_target_hex", block.optString("target_hex", ""))).trim().toLowerCase(Locale.ROOT);
+            if (value.equals("000fffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")
+                    || value.equals("0003ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")
+                    || value.equals("0000ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")
+                    || value.equals("00003fffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")) {
+                hex = value;
+            }
+        }
+        return hex;
+    }
+
     public synchronized String chainWork() {
         try {
             JSONArray blocks = db.optJSONArray("blocks");
@@ -141,21 +160,7 @@ public final class EcoChainStore {
             for (int i = 0; i < blocks.length(); i++) {
                 JSONObject block = blocks.optJSONObject(i);
                 if (block == null || block.optInt("height", 0) <= 0) continue;
-                String preset = block.optString("difficulty_preset", "").trim().toLowerCase(Locale.ROOT);
-                String hex = "0003ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
-                if ("test".equals(preset)) hex = "000fffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
-                else if ("hard".equals(preset)) hex = "0000ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
-                else if ("veryhard".equals(preset)) hex = "00003fffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
-                else {
-                    String value = block.optString("block_target", block.optString("block_target_hex", block.optString("target_hex", ""))).trim().toLowerCase(Locale.ROOT);
-                    if (value.equals("000fffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")
-                            || value.equals("0003ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")
-                            || value.equals("0000ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")
-                            || value.equals("00003fffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")) {
-                        hex = value;
-                    }
-                }
-                BigInteger target = new BigInteger(hex, 16);
+                BigInteger target = new BigInteger(blockTargetHex(block), 16);
                 BigInteger work = max.divide(target.add(BigInteger.ONE));
                 if (work.signum() <= 0) work = BigInteger.ONE;
                 total = total.add(work);

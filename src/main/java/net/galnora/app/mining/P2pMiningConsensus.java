@@ -1,7 +1,6 @@
 package net.galnora.app.mining;
 
 import java.math.BigInteger;
-import java.util.Locale;
 
 import net.galnora.app.chain.ChainRecordPolicy;
 import net.galnora.app.chain.EcoChainStore;
@@ -52,7 +51,7 @@ public final class P2pMiningConsensus {
             byte[] out = ScryptPow.hash(data);
             byte[] display = new byte[out.length];
             for (int i = 0; i < out.length; i++) display[i] = out[out.length - 1 - i];
-            if (new BigInteger(1, display).compareTo(new BigInteger(targetHex(block), 16)) > 0) {
+            if (new BigInteger(1, display).compareTo(new BigInteger(EcoChainStore.blockTargetHex(block), 16)) > 0) {
                 return Verdict.no("pow_above_target");
             }
         } catch (Exception e) {
@@ -83,24 +82,5 @@ public final class P2pMiningConsensus {
             return Verdict.no("not_next_synced_tip");
         }
         return Verdict.ok();
-    }
-
-    /** The block's target, chosen as EcoChainStore.chainWork chooses it. */
-    private static String targetHex(JSONObject block) {
-        String preset = block.optString("difficulty_preset", "").trim().toLowerCase(Locale.ROOT);
-        String hex = "0003ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
-        if ("test".equals(preset)) hex = "000fffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
-        else if ("hard".equals(preset)) hex = "0000ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
-        else if ("veryhard".equals(preset)) hex = "00003fffffffffffffffffffffffffffffffffffffffffffffffffffffffffff";
-        else {
-            String value = block.optString("block_target", block.optString("block_target_hex", block.optString("target_hex", ""))).trim().toLowerCase(Locale.ROOT);
-            if (value.equals("000fffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")
-                    || value.equals("0003ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")
-                    || value.equals("0000ffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")
-                    || value.equals("00003fffffffffffffffffffffffffffffffffffffffffffffffffffffffffff")) {
-                hex = value;
-            }
-        }
-        return hex;
     }
 }
