@@ -152,7 +152,6 @@ public final class PersistentGalnoRaStore {
         final long marker = System.currentTimeMillis();
         lastQueued = marker;
         BACKUP_EXEC.submit(() -> {
-            if (lastQueued != marker) return;
             try { Thread.sleep(1200); } catch (Exception ignored) {}
             if (lastQueued != marker) return;
             try {
