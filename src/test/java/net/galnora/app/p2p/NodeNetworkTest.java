@@ -15,6 +15,7 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import net.galnora.app.AppStateStore;
+import net.galnora.app.testing.Netns;
 import net.galnora.app.testing.PhoneContext;
 import net.galnora.stubs.IgdStub;
 import org.json.*;
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Network state, UPnP and LAN discovery of the node; the phone's LAN address is on bridge d0. */
+/** Network state, UPnP and LAN discovery of the node; the phone's LAN address is on link d0. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeNetworkTest {
     private static final int[] WIFI = {TRANSPORT_WIFI}, CELL = {TRANSPORT_CELLULAR}, ETH = {TRANSPORT_ETHERNET};
@@ -35,8 +36,7 @@ public class NodeNetworkTest {
 
     @Before
     public void setUp() throws Exception {
-        ip("link del d0");
-        ip("link add d0 type bridge"); ip("addr add 192.168.50.10/24 dev d0"); ip("link set d0 up");
+        Netns.lanUp();
         // The registry/relay/chain host: keeps announces, answers 404.
         registry = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         registry.createContext("/", ex -> {
@@ -60,7 +60,7 @@ public class NodeNetworkTest {
     }
 
     private static void ip(String args) throws Exception {
-        new ProcessBuilder(("ip " + args).split(" ")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        Netns.sh("ip " + args);
     }
 
     /** The active network, on d0's LAN. */

@@ -11,6 +11,7 @@ import java.util.*;
 import net.galnora.app.chain.EcoChainStore;
 import net.galnora.app.crypto.EcoTransaction;
 import net.galnora.app.crypto.EcoWallet;
+import net.galnora.app.testing.Netns;
 import net.galnora.app.testing.P2pNodes;
 import net.galnora.app.testing.PhoneContext;
 import net.galnora.stubs.EcoServerStub;
@@ -38,7 +39,7 @@ public class WanReachTest {
     }
 
     private static void sh(String cmd) throws Exception {
-        new ProcessBuilder(cmd.split(" ")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        Netns.sh(cmd);
     }
 
     /** The stand-in on bind, reached through the proxy setting; each node's registry URL names host. */
@@ -99,7 +100,7 @@ public class WanReachTest {
     }
 
     private static void lan() throws Exception {
-        sh("ip link add d0 type bridge"); sh("ip addr add 192.168.50.10/24 dev d0"); sh("ip link set d0 up");
+        Netns.lanUp();
     }
 
     @Test
