@@ -74,11 +74,13 @@ public final class IgdStub {
         ssdpThread.start();
     }
 
-    public synchronized void stop() throws InterruptedException {
-        if (ssdp != null) ssdp.close();
-        if (ssdpThread != null) ssdpThread.join(2000);
-        if (http != null) http.stop(0);
-        ssdp = null; ssdpThread = null; http = null;
+    /** Stops outside the lock: HttpServer.stop waits for a SOAP request that may be waiting for it. */
+    public void stop() throws InterruptedException {
+        MulticastSocket socket; Thread thread; HttpServer server;
+        synchronized (this) { socket = ssdp; thread = ssdpThread; server = http; ssdp = null; ssdpThread = null; http = null; }
+        if (socket != null) socket.close();
+        if (thread != null) thread.join(2000);
+        if (server != null) server.stop(0);
     }
 
     /** The live mappings, for tests to read. */

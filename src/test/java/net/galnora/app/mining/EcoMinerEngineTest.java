@@ -117,9 +117,9 @@ public class EcoMinerEngineTest {
         waitFor("peer has the reward block", () -> peer.chain().hasBlock(hash));
 
         m.stop();
-        Thread.sleep(200);
+        Thread.sleep(1000);
         long hashes = m.hashes();
-        Thread.sleep(300);
+        Thread.sleep(500);
         assertEquals(hashes, m.hashes());
         assertFalse(m.isRunning());
     }

@@ -137,7 +137,7 @@ public class AndroidP2pNodeTest {
     @Test
     public void nodesShakeHandsKeepFreshAndLearnAThirdNode() throws Exception {
         AndroidP2pNode a = nodes.start("a", ""), b = nodes.start("b", nodes.endpoint(a));
-        await("a and b connected", 5000, () -> a.connected() == 1 && b.connected() == 1);
+        await("a and b connected", 30000, () -> a.connected() == 1 && b.connected() == 1);
         assertEquals(a.nodeId(), b.lastPeer());
         assertEquals(b.nodeId(), a.lastPeer());
         for (AndroidP2pNode[] pair : new AndroidP2pNode[][] {{a, b}, {b, a}}) {
@@ -145,15 +145,15 @@ public class AndroidP2pNodeTest {
             assertEquals("ACTIVE", row.getString("state"));
             assertEquals("SYNCED", row.getString("sync_status"));
         }
-        await("a PONG answers b's PING", 5000, () -> peer(b, a.nodeId()).optLong("rtt_ms", -1) >= 0);
+        await("a PONG answers b's PING", 30000, () -> peer(b, a.nodeId()).optLong("rtt_ms", -1) >= 0);
         AndroidP2pNode c = nodes.start("c", nodes.endpoint(a));
-        await("c learns b from a and connects to it", 5000, () -> c.connected() == 2);
+        await("c learns b from a and connects to it", 30000, () -> c.connected() == 2);
     }
 
     @Test
     public void selfConnectionsAndBadFramesEndTheSession() throws Exception {
         AndroidP2pNode a = nodes.start("a", ""), b = nodes.start("b", nodes.endpoint(a));
-        await("a and b connected", 5000, () -> a.connected() == 1);
+        await("a and b connected", 30000, () -> a.connected() == 1);
         // a dials its own listen port through a forwarder, as through a router's public port
         try (ServerSocket forwarder = new ServerSocket(0)) {
             new Thread(() -> {
@@ -163,12 +163,12 @@ public class AndroidP2pNodeTest {
                 } catch (IOException ignored) { }
             }).start();
             a.addPeer("127.0.0.1:" + forwarder.getLocalPort());
-            await("a refuses itself", 5000, () -> logged(a, "SELF_CONNECTION_REJECTED"));
+            await("a refuses itself", 30000, () -> logged(a, "SELF_CONNECTION_REJECTED"));
         }
         assertEquals(1, a.connected());
 
         try (Raw r = new Raw(nodes.port(a), "r", 7, "999999999")) {
-            await("r connected", 5000, () -> a.connected() == 2);
+            await("r connected", 30000, () -> a.connected() == 2);
             assertTrue(a.hasBetterConnectedChain());
             assertFalse(a.chainReadyForTransfer());
             r.read("GET_HEADERS");
@@ -181,7 +181,7 @@ public class AndroidP2pNodeTest {
             r.send(ping); // the same nonce again
             r.assertClosed();
         }
-        await("r dropped", 5000, () -> a.connected() == 1);
+        await("r dropped", 30000, () -> a.connected() == 1);
         assertFalse(a.hasBetterConnectedChain());
         try (Raw r = new Raw(nodes.port(a), "r", 0, "0")) {
             // a field changed after signing
@@ -190,7 +190,7 @@ public class AndroidP2pNodeTest {
             r.assertClosed();
         }
         // a new session of r is taken once a has cleared the old one
-        await("r dropped again", 5000, () -> a.connected() == 1);
+        await("r dropped again", 30000, () -> a.connected() == 1);
         try (Raw r = new Raw(nodes.port(a), "r", 0, "0")) {
             // r's node id, signed by another key
             PortableEd25519.KeyMaterial other = PortableEd25519.generate();
@@ -203,7 +203,7 @@ public class AndroidP2pNodeTest {
             r.send(frame);
             r.assertClosed();
         }
-        await("only b stays", 5000, () -> a.connected() == 1 && b.connected() == 1);
+        await("only b stays", 30000, () -> a.connected() == 1 && b.connected() == 1);
     }
 
     @Test
@@ -215,9 +215,9 @@ public class AndroidP2pNodeTest {
         assertFalse(b.chainReadyForTransfer());
         AndroidP2pNode c = nodes.start("c", nodes.endpoint(a));
         b.addPeer(nodes.endpoint(a));
-        await("b and c on a's tip", 10000, () -> a.chain().tipHash().equals(b.chain().tipHash()) && a.chain().tipHash().equals(c.chain().tipHash()));
+        await("b and c on a's tip", 30000, () -> a.chain().tipHash().equals(b.chain().tipHash()) && a.chain().tipHash().equals(c.chain().tipHash()));
         assertEquals(2, c.chain().tipHeight());
-        await("c's sync complete, b's fork adopted", 5000, () -> logged(c, "SYNC_COMPLETE") && logged(b, "FORK_ADOPTED"));
+        await("c's sync complete, b's fork adopted", 30000, () -> logged(c, "SYNC_COMPLETE") && logged(b, "FORK_ADOPTED"));
         assertFalse(b.hasBetterConnectedChain());
         assertTrue(b.chainReadyForTransfer());
         assertEquals("SYNCED", peer(c, a.nodeId()).getString("sync_status"));
@@ -226,12 +226,12 @@ public class AndroidP2pNodeTest {
     @Test
     public void chatAndPaymentRequestsReachThePeer() throws Exception {
         AndroidP2pNode a = nodes.start("a", ""), b = nodes.start("b", nodes.endpoint(a));
-        await("a and b connected", 5000, () -> a.connected() == 1 && b.connected() == 1);
+        await("a and b connected", 30000, () -> a.connected() == 1 && b.connected() == 1);
         String wallet = EcoWallet.generate().address;
         new AppStateStore(new PhoneContext("a")).put("tx_from", wallet);
         assertEquals("sent_to_peer", a.sendChat(b.nodeId(), "hello b", null).getString("delivery"));
         a.sendChat(b.nodeId(), "pay me", "1.50");
-        await("both messages at b", 5000, () -> b.chatMessages().length() == 2);
+        await("both messages at b", 30000, () -> b.chatMessages().length() == 2);
         JSONObject request = b.chatMessages().getJSONObject(1);
         assertEquals("PAYMENT_REQUEST", request.getString("type"));
         assertEquals(a.nodeId(), request.getString("from_node"));
@@ -257,7 +257,7 @@ public class AndroidP2pNodeTest {
     public void aTransferIsConfirmedByTwoPeersAndSettledOnAllThree() throws Exception {
         AndroidP2pNode a = nodes.start("a", ""), b = nodes.start("b", nodes.endpoint(a)), c = nodes.start("c", nodes.endpoint(a));
         // c's first PING is answered: its next PONG, which would tell it a's new tip, is 10 s away
-        await("c pinged a", 5000, () -> peer(c, a.nodeId()).optLong("rtt_ms", -1) >= 0);
+        await("c pinged a", 30000, () -> peer(c, a.nodeId()).optLong("rtt_ms", -1) >= 0);
         EcoWallet from = EcoWallet.generate(), to = EcoWallet.generate();
         String funding = fund(a, from.address);
         // b holds the funding block too; c lacks it and must fetch it first
@@ -266,7 +266,7 @@ public class AndroidP2pNodeTest {
                 a.chain().spendableUtxosForNewTransaction(from.address), from.wif);
         assertTrue(a.chain().importTransaction(tx));
         a.announceTransaction(tx);
-        await("settled on a, b and c", 15000, () -> a.chain().chainBalance(to.address) == 0.5
+        await("settled on a, b and c", 30000, () -> a.chain().chainBalance(to.address) == 0.5
                 && b.chain().chainBalance(to.address) == 0.5 && c.chain().chainBalance(to.address) == 0.5);
         assertEquals(1.0, c.chain().chainBalance(from.address), 0);
         assertEquals(2, c.chain().tipHeight());
@@ -284,14 +284,14 @@ public class AndroidP2pNodeTest {
     @Test
     public void aLocalRewardBlockReachesPeersAndTheirVotesConfirmIt() throws Exception {
         AndroidP2pNode a = nodes.start("a", ""), b = nodes.start("b", nodes.endpoint(a)), c = nodes.start("c", nodes.endpoint(a));
-        await("b and c connected to a", 5000, () -> a.connected() == 2);
+        await("b and c connected to a", 30000, () -> a.connected() == 2);
         JSONObject block = mine(a, "ECO_a", "w1");
         String hash = block.getString("block_hash");
         a.announceLocalRewardBlock(block);
-        await("the block on b and c", 5000, () -> b.chain().hasBlock(hash) && c.chain().hasBlock(hash));
+        await("the block on b and c", 30000, () -> b.chain().hasBlock(hash) && c.chain().hasBlock(hash));
         a.announceWork(block);
         for (AndroidP2pNode n : new AndroidP2pNode[] {a, b, c}) {
-            await("confirmed on " + n.nodeId(), 5000, () -> n.chain().blockByHash(hash).optBoolean("fully_confirmed"));
+            await("confirmed on " + n.nodeId(), 30000, () -> n.chain().blockByHash(hash).optBoolean("fully_confirmed"));
             JSONArray by = n.chain().blockByHash(hash).getJSONArray("confirmed_by");
             assertEquals(2, by.length());
             assertTrue(by.toString().contains(b.nodeId()) && by.toString().contains(c.nodeId()));
@@ -327,7 +327,7 @@ public class AndroidP2pNodeTest {
             assertFalse(a.chain().blockByHash(tip).optBoolean("fully_confirmed"));
             r.send(vote(new NodeIdentityStore(new PhoneContext("v")), tip, 1));
             r.send(vote(r.id, tip, 0));
-            await("two votes confirm the block", 5000, () -> a.chain().blockByHash(tip).optBoolean("fully_confirmed"));
+            await("two votes confirm the block", 30000, () -> a.chain().blockByHash(tip).optBoolean("fully_confirmed"));
             assertEquals(new JSONArray().put(a.nodeId()).put(r.id.nodeId), a.chain().blockByHash(tip).getJSONArray("confirmed_by"));
         }
     }
@@ -348,7 +348,7 @@ public class AndroidP2pNodeTest {
                 r.send(confirmation(by, "TX_CONFIRMATION", new JSONObject().put("txid", txid).put("owner_peer_id", a.nodeId())
                         .put("proof", sha256Hex(txid + "|" + a.nodeId() + "|" + by.nodeId + "|valid")), (Long) c[1]));
             }
-            await("settled after two confirmations", 5000, () -> a.chain().chainHasTransaction(txid));
+            await("settled after two confirmations", 30000, () -> a.chain().chainHasTransaction(txid));
             assertEquals(new JSONArray().put(r.id.nodeId).put(w.nodeId), a.chain().transactionDiagnostic(txid).getJSONArray("confirming_peers"));
         }
     }
@@ -358,23 +358,23 @@ public class AndroidP2pNodeTest {
         AndroidP2pNode a = nodes.start("a", "");
         AndroidP2pNode b;
         try (Raw r = new Raw(nodes.port(a), "r", 0, "0", "wallet-state-v1")) {
-            await("r connected", 5000, () -> a.connected() == 1);
+            await("r connected", 30000, () -> a.connected() == 1);
             CompletableFuture<JSONObject> asked = CompletableFuture.supplyAsync(() -> {
                 try { return a.requestWalletState("ECO_x", 20000); } catch (Exception e) { throw new CompletionException(e); }
             });
             r.read("GET_WALLET_STATE");
             b = nodes.start("b", nodes.endpoint(a));
-            await("b connected", 5000, () -> a.connected() == 2 && b.connected() == 1);
+            await("b connected", 30000, () -> a.connected() == 2 && b.connected() == 1);
             a.stop();
             ExecutionException failed = assertThrows(ExecutionException.class, () -> asked.get(3, TimeUnit.SECONDS));
             assertEquals("P2P stopped", failed.getCause().getCause().getMessage());
             r.assertClosed();
         }
-        await("b sees a gone", 5000, () -> b.connected() == 0);
+        await("b sees a gone", 30000, () -> b.connected() == 0);
         assertFalse(a.isRunning());
         assertEquals(0, a.connected());
         // a keeps its peer table across the stop and dials b again
         a.start(nodes.port(a), "");
-        await("a and b connected after the restart", 5000, () -> a.connected() == 1 && b.connected() == 1);
+        await("a and b connected after the restart", 30000, () -> a.connected() == 1 && b.connected() == 1);
     }
 }

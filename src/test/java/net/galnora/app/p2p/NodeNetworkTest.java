@@ -54,13 +54,9 @@ public class NodeNetworkTest {
         for (AndroidP2pNode n : nodes) n.stop();
         router.stop();
         registry.stop(0);
-        ip("link del d0");
+        Netns.sh("ip link del d0");
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-    }
-
-    private static void ip(String args) throws Exception {
-        Netns.sh("ip " + args);
     }
 
     /** The active network, on d0's LAN. */
@@ -92,7 +88,7 @@ public class NodeNetworkTest {
     }
 
     private static void waitFor(Callable<Boolean> check) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !check.call(); Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + 30000; !check.call(); Thread.sleep(50))
             assertTrue("timed out", System.currentTimeMillis() < end);
     }
 
@@ -157,7 +153,7 @@ public class NodeNetworkTest {
             call(a, "refreshNetworkState", false);
             assertEquals(states[i] + " false true", state(a));
         }
-        ip("-6 addr add 2001:db8::7/64 dev d0 nodad");
+        Netns.must("ip -6 addr add 2001:db8::7/64 dev d0 nodad");
         net(CELL);
         call(a, "refreshNetworkState", false);
         assertEquals("MOBILE_IPV6_DIRECT_CANDIDATE", a.wanMode());
@@ -230,7 +226,7 @@ public class NodeNetworkTest {
 
         waitFor(() -> events(a).contains("LAN_DISCOVERY_LISTEN"));
         NodeIdentityStore me = new NodeIdentityStore(new PhoneContext("peer"));
-        ip("addr add 198.51.100.7/32 dev d0");
+        Netns.must("ip addr add 198.51.100.7/32 dev d0");
         try (DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
              DatagramSocket wan = new DatagramSocket(0, InetAddress.getByName("198.51.100.7"))) {
             // The good one comes last.

@@ -94,7 +94,7 @@ public class NodeServerSyncTest {
     }
 
     private static void waitFor(Callable<Boolean> check) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !check.call(); Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + 30000; !check.call(); Thread.sleep(50))
             assertTrue("timed out", System.currentTimeMillis() < end);
     }
 

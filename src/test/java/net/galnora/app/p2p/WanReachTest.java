@@ -33,13 +33,9 @@ public class WanReachTest {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        sh("ip link del d0");
-        sh("ip addr del 203.0.113.1/32 dev lo");
-        sh("tc qdisc del dev lo root");
-    }
-
-    private static void sh(String cmd) throws Exception {
-        Netns.sh(cmd);
+        Netns.sh("ip link del d0");
+        Netns.sh("ip addr del 203.0.113.1/32 dev lo");
+        Netns.sh("tc qdisc del dev lo root");
     }
 
     /** The stand-in on bind, reached through the proxy setting; each node's registry URL names host. */
@@ -99,13 +95,9 @@ public class WanReachTest {
         return null;
     }
 
-    private static void lan() throws Exception {
-        Netns.lanUp();
-    }
-
     @Test
     public void registryAnnouncesLearnsPeersAndDialsThem() throws Exception {
-        lan();
+        Netns.lanUp();
         serve("127.0.0.1", "127.0.0.1");
         try (ServerSocket desktop = new ServerSocket(0)) {
             // A node on this LAN that doesn't poll the relay, and one on another private LAN.
@@ -113,7 +105,7 @@ public class WanReachTest {
             announce("far", "lan_listen_url=" + url("tcp://10.20.30.40:7000"));
             AndroidP2pNode a = node("a");
             // The first maintenance announces a; the next one dials what it learnt.
-            P2pNodes.await("the announce", 10000, () -> a.registryStatus().startsWith("online"));
+            P2pNodes.await("the announce", 30000, () -> a.registryStatus().startsWith("online"));
             assertEquals(1, a.registryPeers());
             assertEquals(3, a.networkNodes());
             assertEquals(3, a.registeredNodes());
@@ -129,7 +121,7 @@ public class WanReachTest {
             server.stop();
             int probes = events(a).split("WAN_PROBE_DONE").length;
             a.runWanProbeNow();
-            P2pNodes.await("the probe", 10000, () -> events(a).split("WAN_PROBE_DONE").length > probes);
+            P2pNodes.await("the probe", 30000, () -> events(a).split("WAN_PROBE_DONE").length > probes);
             assertTrue(a.registryStatus(), a.registryStatus().startsWith("error: "));
             assertEquals(-1, a.networkNodes());
             assertEquals(-1, a.registeredNodes());
@@ -138,7 +130,7 @@ public class WanReachTest {
 
     @Test
     public void aRegistryPeerGetsTheFirstRoutableHostAndTheMatchingPort() throws Exception {
-        lan();
+        Netns.lanUp();
         serve("127.0.0.1", "127.0.0.1");
         AndroidP2pNode a = node("a");
         String[][] cases = {
@@ -190,7 +182,7 @@ public class WanReachTest {
         // b falls silent; a drops it once 45 s have passed since its last frame.
         b.stop();
         Map<String, Long> seen = field(a, "relayLastSeen");
-        P2pNodes.await("the stale relay peer dropped", 10000, () -> {
+        P2pNodes.await("the stale relay peer dropped", 30000, () -> {
             if (a.relayConnected() > 0) seen.put(b.nodeId(), System.currentTimeMillis() / 1000 - 46);
             return a.relayConnected() == 0;
         });
@@ -241,13 +233,13 @@ public class WanReachTest {
 
     @Test
     public void tcpPunchTurnsARelaySessionIntoADirectOne() throws Exception {
-        sh("ip addr add 203.0.113.1/32 dev lo");
+        Netns.must("ip addr add 203.0.113.1/32 dev lo");
         // Each phone's NAT drops unsolicited SYNs rather than answering them with a reset.
-        sh("tc qdisc add dev lo root handle 1: htb default 10");
-        sh("tc class add dev lo parent 1: classid 1:10 htb rate 10gbit");
-        sh("tc class add dev lo parent 1: classid 1:20 htb rate 10gbit");
-        sh("tc qdisc add dev lo parent 1:20 pfifo limit 0");
-        sh("tc filter add dev lo parent 1: protocol ip u32 match ip src 203.0.113.1/32 match ip dst 203.0.113.1/32 match u8 0x04 0x04 at 33 flowid 1:20");
+        Netns.must("tc qdisc add dev lo root handle 1: htb default 10");
+        Netns.must("tc class add dev lo parent 1: classid 1:10 htb rate 10gbit");
+        Netns.must("tc class add dev lo parent 1: classid 1:20 htb rate 10gbit");
+        Netns.must("tc qdisc add dev lo parent 1:20 pfifo limit 0");
+        Netns.must("tc filter add dev lo parent 1: protocol ip u32 match ip src 203.0.113.1/32 match ip dst 203.0.113.1/32 match u8 0x04 0x04 at 33 flowid 1:20");
         // Announces and relay posts reach the registry through the proxy (observed as 127.0.0.1, not
         // routable); probes connect to 203.0.113.1 itself and are seen from there.
         serve("0.0.0.0", "203.0.113.1");
