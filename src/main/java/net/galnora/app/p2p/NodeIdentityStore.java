@@ -8,10 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.UUID;
 
 import net.galnora.app.chain.AtomicChainFile;
+import net.galnora.app.crypto.EcoWallet;
 
 import org.json.JSONObject;
 
@@ -109,9 +109,7 @@ public final class NodeIdentityStore {
     }
 
     private static String fingerprintOf(byte[] publicKey) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(publicKey)) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-        return hex.toString();
+        return EcoWallet.hex(MessageDigest.getInstance("SHA-256").digest(publicKey));
     }
 
     private static String nodeIdOf(byte[] publicKey) throws Exception {
