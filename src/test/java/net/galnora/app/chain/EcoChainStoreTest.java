@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static net.galnora.app.testing.Blocks.nativeBlock;
+import static net.galnora.app.testing.Blocks.sha256Hex;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import net.galnora.app.crypto.EcoTransaction;
 import net.galnora.app.crypto.EcoWallet;
-import net.galnora.app.mining.P2pMiningConsensusTest;
 import net.galnora.app.testing.PhoneContext;
 
 import org.json.JSONArray;
@@ -39,18 +38,6 @@ public class EcoChainStoreTest {
             chain.applyVerifiedRewardConfirmation(block.getString("block_hash"), "p2");
         }
         return chain.blockByHash(block.getString("block_hash"));
-    }
-
-    private static JSONObject nativeBlock() throws Exception {
-        Method m = P2pMiningConsensusTest.class.getDeclaredMethod("nativeBlock", String.class);
-        m.setAccessible(true);
-        return (JSONObject) m.invoke(null, GENESIS);
-    }
-
-    private static String sha256Hex(String s) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) out.append(String.format("%02x", b & 0xff));
-        return out.toString();
     }
 
     private static JSONObject copy(JSONObject o) throws Exception { return new JSONObject(o.toString()); }
@@ -85,13 +72,13 @@ public class EcoChainStoreTest {
         JSONObject body = copy(r1); body.getJSONArray("transactions").getJSONObject(0).put("amount_eco", 50.0);
         refused(chain, body, "reward_body_mismatch");
         refused(chain, r2, "chain_lineage_unavailable");
-        refused(chain, nativeBlock().put("difficulty_preset", "veryhard"), "native_block_rejected:pow_above_target");
+        refused(chain, nativeBlock(GENESIS).put("difficulty_preset", "veryhard"), "native_block_rejected:pow_above_target");
         assertEquals(0, chain.tipHeight());
-        assertEquals(1, chain.importBlocks(arr(nativeBlock())));
+        assertEquals(1, chain.importBlocks(arr(nativeBlock(GENESIS))));
         refused(chain, r1, "chain_lineage_unavailable");
         chain.recordAcceptedServerReward("ECO_m", share("c3"), "00c0ffee", "me");
         assertEquals(2, chain.pendingRewardBlocks(10).length());
-        assertEquals(nativeBlock().getString("block_hash"), chain.pendingNativeRewardBlocks(10).getJSONObject(0).getString("block_hash"));
+        assertEquals(nativeBlock(GENESIS).getString("block_hash"), chain.pendingNativeRewardBlocks(10).getJSONObject(0).getString("block_hash"));
         assertEquals(1, chain.pendingNativeRewardBlocks(10).length());
     }
 
@@ -238,7 +225,7 @@ public class EcoChainStoreTest {
         JSONObject f2 = reward(remote, "ECO_r", "f2", false), f3 = reward(remote, "ECO_r", "f3", false);
         String common = r1.getString("block_hash");
 
-        JSONObject weak = local.adoptRewardFork(GENESIS, arr(nativeBlock()), nativeBlock().getString("block_hash"));
+        JSONObject weak = local.adoptRewardFork(GENESIS, arr(nativeBlock(GENESIS)), nativeBlock(GENESIS).getString("block_hash"));
         assertEquals("fork_not_stronger", weak.getString("reason"));
         assertEquals("incomplete_fork", local.adoptRewardFork(common, arr(f2, f3), f2.getString("block_hash")).getString("reason"));
         assertEquals("invalid_fork_block", local.adoptRewardFork(common, arr(f2, copy(f3).put("reward_eco", 9.0)), f3.getString("block_hash")).getString("reason"));

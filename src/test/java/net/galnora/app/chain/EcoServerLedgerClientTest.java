@@ -1,16 +1,13 @@
 package net.galnora.app.chain;
 
+import static net.galnora.app.testing.Pool.api;
+import static net.galnora.app.testing.Pool.mine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import net.galnora.app.crypto.EcoTransaction;
 import net.galnora.app.crypto.EcoWallet;
@@ -47,22 +44,6 @@ public class EcoServerLedgerClientTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop();
-    }
-
-    private static JSONObject api(String action, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://pool.example/server/api.php?action=" + action).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        }
-        try (InputStream in = c.getInputStream()) { return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)); }
-    }
-
-    /** A share mined for the address through the pool (nonce 0 meets the easiest share target). */
-    private static JSONObject mine(String address) throws Exception {
-        JSONObject work = api("eco_get_work&eco_address=" + address, null).getJSONObject("work");
-        return api("eco_submit_work", new JSONObject().put("job_id", work.get("job_id")).put("nonce", "00000000").put("eco_address", address));
     }
 
     /** Alice's phone after a mined share and a ledger sync: 0.25 ECO spendable. */

@@ -1,9 +1,8 @@
 package net.galnora.app.crypto;
 
+import static net.galnora.app.testing.Blocks.sha256Hex;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.security.MessageDigest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +26,7 @@ public class TransferTxIdTest {
         String windows = "{\"amount_eco\":5.0,\"fee_eco\":1e-05,\"inputs\":[{\"amount_eco\":1e+16,\"vout\":0}],"
                 + "\"outputs\":[{\"amount_eco\":5.0,\"vout\":0}],\"peer_confirmations\":0,"
                 + "\"status\":\"pending_peer_confirmation\",\"type\":\"transfer\"}";
-        String txid = "eco_tx_" + EcoWallet.hex(MessageDigest.getInstance("SHA-256").digest(windows.getBytes("UTF-8")));
+        String txid = "eco_tx_" + sha256Hex(windows);
         JSONObject tx = new JSONObject(windows).put("txid", txid).put("status", "relayed").put("db_status", "x");
         assertTrue(TransferTxId.matches(tx));
         tx = new JSONObject().put("type", "transfer").put("amount_eco", 5).put("fee_eco", 0.00001).put("peer_confirmations", 0)

@@ -1,5 +1,6 @@
 package net.galnora.app.mining;
 
+import static net.galnora.app.testing.P2pNodes.await;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,12 +10,12 @@ import java.math.BigInteger;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import net.galnora.app.AppStateStore;
 import net.galnora.app.chain.EcoChainStore;
 import net.galnora.app.crypto.EcoWallet;
 import net.galnora.app.p2p.*;
+import net.galnora.app.testing.P2pNodes;
 import net.galnora.app.testing.PhoneContext;
 import net.galnora.stubs.EcoServerStub;
 import net.galnora.stubs.MiningRelayPeerStub;
@@ -28,8 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class EcoMinerEngineTest {
     private final EcoServerStub pool = new EcoServerStub();
-    private final List<AndroidP2pNode> nodes = new ArrayList<>();
-    private final Map<AndroidP2pNode, Integer> ports = new HashMap<>();
+    private final P2pNodes nodes = new P2pNodes();
     private final List<EcoMinerEngine> miners = new ArrayList<>();
     private final List<MiningRelayPeerStub> relays = new ArrayList<>();
     private String address, poolUrl;
@@ -50,20 +50,11 @@ public class EcoMinerEngineTest {
     @After
     public void tearDown() {
         for (EcoMinerEngine m : miners) m.stop();
-        for (AndroidP2pNode n : nodes) n.stop();
+        nodes.stopAll();
         for (MiningRelayPeerStub r : relays) r.stop();
         pool.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-    }
-
-    private AndroidP2pNode start(AndroidP2pNode n, String seeds) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        nodes.add(n);
-        ports.put(n, port);
-        n.start(port, seeds);
-        return n;
     }
 
     /** A phone's node and miner, joined as MainActivity joins them. */
@@ -74,7 +65,7 @@ public class EcoMinerEngineTest {
         phone = new AndroidP2pNode(ctx);
         EcoMinerEngine m = new EcoMinerEngine(ctx);
         m.setP2pNode(phone);
-        start(phone, seeds);
+        nodes.start(phone, seeds);
         miners.add(m);
         return m;
     }
@@ -85,12 +76,6 @@ public class EcoMinerEngineTest {
         return r;
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) fail("timed out: " + what);
-        }
-    }
-
     private static String log() {
         StringBuilder s = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GalnoRa")) s.append(item.msg).append('\n');
@@ -99,13 +84,13 @@ public class EcoMinerEngineTest {
 
     @Test
     public void httpSharesAreCreditedAndABlockCandidateEntersTheChainAndReachesPeers() throws Exception {
-        AndroidP2pNode peer = start(new AndroidP2pNode(new PhoneContext("peer")), "");
-        EcoMinerEngine m = miner("auto", "127.0.0.1:" + ports.get(peer));
-        waitFor("peers connected", () -> peer.connected() == 1);
+        AndroidP2pNode peer = nodes.start("peer", "");
+        EcoMinerEngine m = miner("auto", nodes.endpoint(peer));
+        await("peers connected", 30000, () -> peer.connected() == 1);
         // Every share is a block candidate; the block makes the rest of that job's shares stale.
         pool.setBlockTarget(EcoServerStub.MAX_TARGET);
         m.start("http://127.0.0.1:" + pool.port(), "worker", "x", address, 1);
-        waitFor("accepted and rejected shares", () -> m.accepted() == 1 && m.rejected() >= 1);
+        await("accepted and rejected shares", 30000, () -> m.accepted() == 1 && m.rejected() >= 1);
         assertEquals("http", m.lastTransport());
         assertEquals(2.5, m.rewardEco(), 1e-9);
         assertEquals(pool.balance(address), m.balanceEco(), 1e-9);
@@ -114,7 +99,7 @@ public class EcoMinerEngineTest {
         assertEquals(1, pending.length());
         assertEquals(address, pending.getJSONObject(0).getString("miner_address"));
         String hash = pending.getJSONObject(0).getString("block_hash");
-        waitFor("peer has the reward block", () -> peer.chain().hasBlock(hash));
+        await("peer has the reward block", 30000, () -> peer.chain().hasBlock(hash));
 
         m.stop();
         Thread.sleep(1000);
@@ -127,9 +112,9 @@ public class EcoMinerEngineTest {
     @Test
     public void p2pTransportMinesThroughAMiningRelayPeer() throws Exception {
         EcoMinerEngine m = miner("p2p", "127.0.0.1:" + relay(poolUrl).port());
-        waitFor("relay peer", () -> phone.connected() == 1 && phone.hasMiningRelayPeer());
+        await("relay peer", 30000, () -> phone.connected() == 1 && phone.hasMiningRelayPeer());
         m.start("", "worker", "x", address, 1);
-        waitFor("shares through the relay", () -> m.accepted() >= 2);
+        await("shares through the relay", 30000, () -> m.accepted() >= 2);
         assertEquals("p2p", m.lastTransport());
         assertTrue(pool.balance(address) >= 0.5);
     }
@@ -138,20 +123,20 @@ public class EcoMinerEngineTest {
     public void transportSettingChoosesBetweenRelayAndHttp() throws Exception {
         EcoMinerEngine m = miner("p2p", "");
         m.start(poolUrl, "worker", "x", address, 1);
-        waitFor("no relay error", () -> "No mining-relay-v1 peer connected".equals(m.lastError()));
+        await("no relay error", 30000, () -> "No mining-relay-v1 peer connected".equals(m.lastError()));
         assertEquals(0, m.hashes());
         m.stop();
 
         // A relay that can't reach its pool: auto falls back to HTTP, p2p reports the relay's error.
         phone.addPeer("127.0.0.1:" + relay("http://127.0.0.1:1/server/api.php").port());
         settings.put("mining_transport", "auto");
-        waitFor("relay peer", () -> phone.connected() == 1 && phone.hasMiningRelayPeer());
+        await("relay peer", 30000, () -> phone.connected() == 1 && phone.hasMiningRelayPeer());
         m.start(poolUrl, "worker", "x", address, 1);
-        waitFor("accepted over http", () -> m.accepted() >= 1);
+        await("accepted over http", 30000, () -> m.accepted() >= 1);
         assertEquals("http", m.lastTransport());
         assertTrue(log().contains("HTTP fallback: pool unreachable"));
         settings.put("mining_transport", "p2p");
-        waitFor("relay error", () -> m.lastError() != null && m.lastError().startsWith("pool unreachable"));
+        await("relay error", 30000, () -> m.lastError() != null && m.lastError().startsWith("pool unreachable"));
     }
 
     @Test
@@ -165,7 +150,7 @@ public class EcoMinerEngineTest {
         }
         // The pool refuses an ECO_ name that is no address; its message is the miner's error.
         m.start(poolUrl, "worker", "x", "ECO_nothing", 1);
-        waitFor("pool refusal", () -> "valid eco_address required".equals(m.lastError()));
+        await("pool refusal", 30000, () -> "valid eco_address required".equals(m.lastError()));
         m.stop();
 
         AtomicInteger asked = new AtomicInteger();
@@ -180,7 +165,7 @@ public class EcoMinerEngineTest {
         bad.start();
         try {
             m.start("http://127.0.0.1:" + bad.getAddress().getPort(), "worker", "x", address, 1);
-            waitFor("retried", () -> asked.get() >= 2);
+            await("retried", 30000, () -> asked.get() >= 2);
             assertEquals("bad ECO work payload", m.lastError());
             assertTrue(log().contains("[ERROR] ECO miner work error: bad ECO work payload"));
             assertEquals(0, m.hashes());
@@ -206,8 +191,8 @@ public class EcoMinerEngineTest {
         NodeIdentityStore id = new NodeIdentityStore(desk);
         EcoMinerEngine m = miner("http", "");
         m.start(poolUrl, "worker", "x", address, 1);
-        waitFor("mining", () -> m.accepted() >= 1);
-        try (Socket s = new Socket("127.0.0.1", ports.get(phone))) {
+        await("mining", 30000, () -> m.accepted() >= 1);
+        try (Socket s = new Socket("127.0.0.1", nodes.port(phone))) {
             s.setSoTimeout(8000);
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
@@ -215,7 +200,7 @@ public class EcoMinerEngineTest {
                     .put("node_id", id.nodeId).put("challenge", "c1").put("tip_height", chain.tipHeight()).put("tip_hash", chain.tipHash())
                     .put("chain_work", chain.chainWork()).put("timestamp", System.currentTimeMillis() / 1000));
             P2pProtocol.readFrame(in);
-            waitFor("waiting for sync", () -> "Waiting for blockchain sync".equals(m.lastError()));
+            await("waiting for sync", 30000, () -> "Waiting for blockchain sync".equals(m.lastError()));
             long accepted = m.accepted();
             assertEquals("", m.jobId());
             // The node's own follow-up request after the first block is throttled; the miner asks again.
@@ -231,7 +216,7 @@ public class EcoMinerEngineTest {
                     served++;
                 }
             }
-            waitFor("synced and mining again", () -> phone.chain().tipHash().equals(chain.tipHash())
+            await("synced and mining again", 30000, () -> phone.chain().tipHash().equals(chain.tipHash())
                     && !m.jobId().isEmpty() && m.accepted() > accepted);
         }
     }

@@ -1,6 +1,8 @@
 package net.galnora.app.p2p;
 
+import static net.galnora.app.testing.Blocks.sha256Hex;
 import static net.galnora.app.testing.P2pNodes.await;
+import static net.galnora.app.testing.P2pNodes.peer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -13,8 +15,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
@@ -43,13 +43,6 @@ public class AndroidP2pNodeTest {
     @After
     public void stopNodes() { nodes.stopAll(); }
 
-    /** The row for nodeId in node's peer table, or an empty object. */
-    static JSONObject peer(AndroidP2pNode node, String nodeId) {
-        JSONArray rows = node.peerSummaries();
-        for (int i = 0; i < rows.length(); i++) if (nodeId.equals(rows.optJSONObject(i).optString("node_id"))) return rows.optJSONObject(i);
-        return new JSONObject();
-    }
-
     static boolean logged(AndroidP2pNode node, String event) { return node.wanEventSummaries().toString().contains(" · " + event + " "); }
 
     /** A server-style reward block to address, entered into node's chain as the miner does. */
@@ -65,12 +58,6 @@ public class AndroidP2pNodeTest {
         node.chain().applyVerifiedRewardConfirmation(hash, "v1");
         node.chain().applyVerifiedRewardConfirmation(hash, "v2");
         return hash;
-    }
-
-    static String sha256Hex(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", x & 0xff));
-        return hex.toString();
     }
 
     /**

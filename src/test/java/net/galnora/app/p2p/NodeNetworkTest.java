@@ -1,6 +1,8 @@
 package net.galnora.app.p2p;
 
 import static android.net.NetworkCapabilities.*;
+import static net.galnora.app.testing.P2pNodes.*;
+import static net.galnora.app.testing.Reflect.call;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,6 @@ import android.net.*;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
-import java.lang.reflect.Method;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
@@ -71,8 +72,6 @@ public class NodeNetworkTest {
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
     }
 
-    private static int freePort() throws Exception { try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); } }
-
     private AndroidP2pNode node(String name, int port) throws Exception {
         AndroidP2pNode n = new AndroidP2pNode(new PhoneContext(name));
         n.setRegistryUrl("http://127.0.0.1:" + registry.getAddress().getPort() + "/server/api.php");
@@ -81,27 +80,8 @@ public class NodeNetworkTest {
         return n;
     }
 
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) { m.setAccessible(true); return m.invoke(target, args); }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static void waitFor(Callable<Boolean> check) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !check.call(); Thread.sleep(50))
-            assertTrue("timed out", System.currentTimeMillis() < end);
-    }
-
-    private static String events(AndroidP2pNode n) { return n.wanEventSummaries().toString(); }
-
     private static String state(AndroidP2pNode n) {
         return n.networkTransport() + " " + n.wanMode() + " " + n.networkValidated() + " " + n.networkMetered();
-    }
-
-    private static JSONObject peer(AndroidP2pNode n, String id) {
-        JSONArray a = n.peerSummaries();
-        for (int i = 0; i < a.length(); i++) if (id.equals(a.optJSONObject(i).optString("node_id"))) return a.optJSONObject(i);
-        return null;
     }
 
     private static JSONObject frame(Socket s) throws Exception {
@@ -130,13 +110,13 @@ public class NodeNetworkTest {
 
             net(WIFI, NET_CAPABILITY_NOT_METERED);
             a.runWanProbeNow();
-            waitFor(() -> events(a).contains("WAN_PROBE_DONE"));
+            await(() -> events(a).contains("WAN_PROBE_DONE"));
             assertFalse(a.networkValidated());
             assertEquals("no route change", 1, a.directConnected());
 
             net(CELL);
             a.runWanProbeNow();
-            waitFor(() -> events(a).split("WAN_PROBE_DONE").length == 3 && events(a).contains("SESSION_CLOSED"));
+            await(() -> events(a).split("WAN_PROBE_DONE").length == 3 && events(a).contains("SESSION_CLOSED"));
             assertEquals("mobile MOBILE_CGNAT_LIKELY false true", state(a));
             assertEquals(0, a.directConnected());
             assertEquals("CANDIDATE 0", peer(a, me.nodeId).getString("state") + " " + peer(a, me.nodeId).getLong("next_retry"));
@@ -167,7 +147,7 @@ public class NodeNetworkTest {
         int port = freePort();
         new UpnpIgd("other").maintain("127.0.0.2", port); // another device holds the port
         AndroidP2pNode a = node("a", port);
-        waitFor(() -> !a.publicDirectHost().isEmpty());
+        await(() -> !a.publicDirectHost().isEmpty());
         assertEquals("203.0.113.7", a.publicDirectHost());
         IgdStub.Mapping mine = router.mappings().get(1);
         assertEquals("192.168.50.10:" + port, mine.internalClient + ":" + mine.internalPort);
@@ -178,11 +158,11 @@ public class NodeNetworkTest {
             assertEquals("203.0.113.7:" + mine.externalPort, ack.getString("advertised_host") + ":" + ack.getInt("advertised_port"));
         }
         a.runWanProbeNow();
-        waitFor(() -> events(a).contains("WAN_PROBE_DONE"));
+        await(() -> events(a).contains("WAN_PROBE_DONE"));
         String url = URLEncoder.encode("tcp://203.0.113.7:" + mine.externalPort, "UTF-8");
         assertTrue(announces.toString(), announces.get(announces.size() - 1).contains("&public_listen_url=" + url + "&"));
         a.stop();
-        waitFor(() -> router.mappings().size() == 1);
+        await(() -> router.mappings().size() == 1);
         assertEquals("127.0.0.2", router.mappings().get(0).internalClient);
     }
 
@@ -192,16 +172,16 @@ public class NodeNetworkTest {
         router.start();
         AndroidP2pNode a = node("a", freePort());
         AppStateStore settings = new AppStateStore(new PhoneContext("a"));
-        waitFor(() -> router.mappings().size() == 1);
+        await(() -> router.mappings().size() == 1);
         settings.put("p2p_upnp_enabled", "0");
-        waitFor(() -> call(a, "upnpTick") == null && router.mappings().isEmpty());
+        await(() -> call(a, "upnpTick") == null && router.mappings().isEmpty());
         settings.put("p2p_upnp_enabled", "1");
         net(ETH);
         call(a, "refreshNetworkState", false);
-        waitFor(() -> call(a, "upnpTick") == null && router.mappings().size() == 1);
+        await(() -> call(a, "upnpTick") == null && router.mappings().size() == 1);
         net(CELL);
         call(a, "refreshNetworkState", false);
-        waitFor(() -> call(a, "upnpTick") == null && router.mappings().isEmpty());
+        await(() -> call(a, "upnpTick") == null && router.mappings().isEmpty());
     }
 
     @Test
@@ -209,7 +189,7 @@ public class NodeNetworkTest {
         net(WIFI);
         int port = freePort();
         AndroidP2pNode a = node("a", port), b = node("b", freePort());
-        waitFor(() -> a.directConnected() == 1 && b.directConnected() == 1);
+        await(() -> a.directConnected() == 1 && b.directConnected() == 1);
         assertTrue(events(b).contains("LAN_BEACON_RX · peer=" + a.nodeId() + " endpoint=192.168.50.10:" + port));
         assertEquals("lan-broadcast", peer(b, a.nodeId()).getString("source"));
     }
@@ -224,7 +204,7 @@ public class NodeNetworkTest {
         call(a, "lanDiscoveryBeacon");
         assertTrue(events(a).contains("LAN_BEACON_TX · targets=2"));
 
-        waitFor(() -> events(a).contains("LAN_DISCOVERY_LISTEN"));
+        await(() -> events(a).contains("LAN_DISCOVERY_LISTEN"));
         NodeIdentityStore me = new NodeIdentityStore(new PhoneContext("peer"));
         Netns.must("ip addr add 198.51.100.7/32 dev d0");
         try (DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
@@ -237,7 +217,7 @@ public class NodeNetworkTest {
                 (id.equals("outside") ? wan : lan).send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 6089));
             }
         }
-        waitFor(() -> peer(a, "good") != null);
-        for (String refused : new String[] {"unsigned", "foreign", "outside"}) assertNull(refused, peer(a, refused));
+        await(() -> peer(a, "good").has("node_id"));
+        for (String refused : new String[] {"unsigned", "foreign", "outside"}) assertFalse(refused, peer(a, refused).has("node_id"));
     }
 }

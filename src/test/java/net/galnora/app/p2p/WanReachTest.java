@@ -1,9 +1,10 @@
 package net.galnora.app.p2p;
 
+import static net.galnora.app.testing.P2pNodes.*;
+import static net.galnora.app.testing.Reflect.*;
 import static org.junit.Assert.*;
 
 import java.io.*;
-import java.lang.reflect.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
@@ -66,35 +67,6 @@ public class WanReachTest {
 
     private static String url(String v) throws Exception { return URLEncoder.encode(v, "UTF-8"); }
 
-    private static String events(AndroidP2pNode n) {
-        JSONArray a = n.wanEventSummaries();
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < a.length(); i++) out.append(a.optString(i)).append('\n');
-        return out.toString();
-    }
-
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try { return m.invoke(target, args); } catch (InvocationTargetException e) { throw (Exception) e.getCause(); }
-            }
-        throw new NoSuchMethodException(name);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(target);
-    }
-
-    private static JSONObject peer(AndroidP2pNode n, String id) {
-        JSONArray a = n.peerSummaries();
-        for (int i = 0; i < a.length(); i++) if (id.equals(a.optJSONObject(i).optString("node_id"))) return a.optJSONObject(i);
-        return null;
-    }
-
     @Test
     public void registryAnnouncesLearnsPeersAndDialsThem() throws Exception {
         Netns.lanUp();
@@ -151,7 +123,7 @@ public class WanReachTest {
         announce("off", "lan_listen_url=" + url("tcp://192.168.50.22:7005") + "&last_probe_status=5");
         call(a, "registryTick");
         assertEquals(1, a.registryPeers());
-        assertNull(peer(a, "off"));
+        assertFalse(peer(a, "off").has("node_id"));
         assertEquals("203.0.113.9:7004 registry", peer(a, "pub").getString("host") + ":" + peer(a, "pub").getInt("port") + " " + peer(a, "pub").getString("source"));
     }
 

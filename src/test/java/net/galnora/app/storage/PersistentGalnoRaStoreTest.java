@@ -24,6 +24,7 @@ import net.galnora.app.MainActivity;
 import net.galnora.app.chain.EcoChainStore;
 import net.galnora.app.crypto.EcoVaultStore;
 import net.galnora.app.p2p.NodeIdentityStore;
+import net.galnora.app.testing.P2pNodes;
 import net.galnora.app.testing.PhoneContext;
 import net.galnora.stubs.DirectoryDocumentsProvider;
 
@@ -74,10 +75,7 @@ public class PersistentGalnoRaStoreTest {
     }
 
     private static void await(File f, byte[] bytes) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (f.isFile() && Arrays.equals(bytes, read(f))) return;
-        }
-        fail("no backup of " + f);
+        P2pNodes.await("a backup of " + f, 30000, () -> f.isFile() && Arrays.equals(bytes, read(f)));
     }
 
     private static String[] names(File dir) {

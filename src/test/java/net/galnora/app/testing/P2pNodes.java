@@ -9,6 +9,9 @@ import java.util.concurrent.Callable;
 
 import net.galnora.app.p2p.AndroidP2pNode;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /** Starts P2P nodes, each its own phone on its own loopback port, and stops them all. */
 public final class P2pNodes {
     private final List<AndroidP2pNode> started = new ArrayList<>();
@@ -20,7 +23,11 @@ public final class P2pNodes {
 
     /** A node on phone {@code name}, started on a free port with the given seeds. */
     public AndroidP2pNode start(String name, String seeds) throws Exception {
-        AndroidP2pNode node = new AndroidP2pNode(new PhoneContext(name));
+        return start(new AndroidP2pNode(new PhoneContext(name)), seeds);
+    }
+
+    /** Starts node on a free port with the given seeds. */
+    public AndroidP2pNode start(AndroidP2pNode node, String seeds) throws Exception {
         int port = freePort();
         started.add(node);
         ports.put(node, port);
@@ -44,5 +51,23 @@ public final class P2pNodes {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(25);
         }
+    }
+
+    /** {@link #await(String, long, Callable)} for up to 30 s. */
+    public static void await(Callable<Boolean> condition) throws Exception { await("the condition", 30000, condition); }
+
+    /** The row for nodeId in node's peer table, or an empty object. */
+    public static JSONObject peer(AndroidP2pNode node, String nodeId) {
+        JSONArray rows = node.peerSummaries();
+        for (int i = 0; i < rows.length(); i++) if (nodeId.equals(rows.optJSONObject(i).optString("node_id"))) return rows.optJSONObject(i);
+        return new JSONObject();
+    }
+
+    /** The node's WAN events, one a line. */
+    public static String events(AndroidP2pNode node) {
+        JSONArray a = node.wanEventSummaries();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < a.length(); i++) out.append(a.optString(i)).append('\n');
+        return out.toString();
     }
 }
