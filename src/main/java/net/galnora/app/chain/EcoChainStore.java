@@ -187,7 +187,7 @@ public final class EcoChainStore {
         }
     }
 
-    private static String settlementHash(JSONObject block) {
+    static String settlementHash(JSONObject block) {
         try {
             JSONArray txs = block.optJSONArray("transactions");
             List<String> ids = new ArrayList<>();
@@ -812,9 +812,10 @@ public final class EcoChainStore {
         JSONArray confirmedBy = incoming.optJSONArray("confirmed_by");
         if (confirmedBy == null) return false;
         Set<String> unique = new HashSet<>();
+        String owner = known.optString("owner_peer_id", "");
         for (int i = 0; i < confirmedBy.length(); i++) {
             String peer = confirmedBy.optString(i, "").trim();
-            if (!peer.isEmpty()) unique.add(peer);
+            if (!peer.isEmpty() && !peer.equals(owner)) unique.add(peer);
         }
         int required = Math.max(2, known.optInt("required_peer_confirmations", 2));
         if (unique.size() < required || incoming.optInt("peer_confirmations_count", 0) < required) return false;
@@ -872,6 +873,7 @@ public final class EcoChainStore {
                     lastTxValidation = "settlement_not_next_tip"; continue;
                 }
                 if (!hash.equals(settlementHash(block))) { lastTxValidation = "settlement_hash_mismatch"; continue; }
+                if (block.optInt("peer_confirmations_count", 0) < Math.max(2, block.optInt("required_peer_confirmations", 2))) { lastTxValidation = "settlement_not_peer_confirmed"; continue; }
                 JSONArray transactions = block.optJSONArray("transactions");
                 if (transactions == null || transactions.length() != 1) { lastTxValidation = "settlement_tx_count"; continue; }
                 JSONObject tx = transactions.optJSONObject(0);
@@ -928,7 +930,7 @@ public final class EcoChainStore {
             JSONObject tx = pool.optJSONObject(txid); if (tx == null) continue;
             if (!ownerPeerId.equals(tx.optString("owner_peer_id", "")) || chainHasTransaction(txid)) continue;
             JSONObject meta = txMeta(txid);
-            int required = Math.max(1, meta.optInt("required_peer_confirmations", tx.optInt("required_peer_confirmations", 2)));
+            int required = Math.max(2, meta.optInt("required_peer_confirmations", tx.optInt("required_peer_confirmations", 2)));
             int confirmations = meta.optInt("peer_confirmations", 0);
             if (confirmations < required) continue;
             EcoTransactionValidator.Result verdict = validateSettlementTransaction(tx);

@@ -338,7 +338,7 @@ public final class EcoServerLedgerClient {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] tmp = new byte[4096];
         int read;
-        while ((read = stream.read(tmp)) > 0) buffer.write(tmp, 0, read);
+        try (InputStream in = stream) { while ((read = in.read(tmp)) > 0) buffer.write(tmp, 0, read); }
         JSONObject json = new JSONObject(buffer.toString("UTF-8"));
         if (code >= 400) throw new IOException(json.optString("message", json.optString("error", "HTTP " + code)));
         return json;

@@ -62,8 +62,7 @@ public final class EcoTransactionValidator {
                 long amt=sat(item.optDouble("amount_eco",-1)); if(amt<=0) return Result.no("bad_input_amount","invalid input amount");
                 JSONObject u=spendableByRef==null?null:spendableByRef.get(r0);
                 if(u==null){
-                    String src=item.optString("source","");
-                    if(!"server-confirmed-ledger".equals(src)&&!"server-confirmed-reward".equals(src)) return Result.no("unknown_input","input is not currently spendable on this node");
+                    return Result.no("unknown_input","input is not currently spendable on this node");
                 } else {
                     if(!from.equals(u.optString("address",""))) return Result.no("utxo_owner_mismatch","UTXO belongs to another address");
                     if(sat(u.optDouble("amount_eco",-1))!=amt) return Result.no("input_amount_mismatch","input amount does not match UTXO");

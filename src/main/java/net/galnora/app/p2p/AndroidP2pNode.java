@@ -49,6 +49,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -100,6 +101,8 @@ public final class AndroidP2pNode {
     private volatile DatagramSocket lanDiscoverySocket;
     private final ExecutorService exec = Executors.newCachedThreadPool();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    /** The periodic tasks of the running node; stop cancels them. */
+    private final List<ScheduledFuture<?>> periodicTasks = new ArrayList<>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final Map<Socket, Boolean> sessionInbound = new ConcurrentHashMap<>();
     private final Map<DataOutputStream, PeerWriter> writers = new ConcurrentHashMap<>();
@@ -292,14 +295,14 @@ public final class AndroidP2pNode {
         // Initial delays are staggered (1, 2, 3 s) so the periodic tasks do not all fire on the
         // single scheduler thread at once. With scheduleWithFixedDelay, a run that throws cancels
         // all later runs of that task.
-        scheduler.scheduleWithFixedDelay(this::lanDiscoveryBeacon, 1, LAN_BEACON_INTERVAL_SEC, TimeUnit.SECONDS);
-        scheduler.scheduleWithFixedDelay(this::relayTickSafe, 2, RELAY_POLL_INTERVAL_SEC, TimeUnit.SECONDS);
-        scheduler.scheduleWithFixedDelay(this::txMaintenanceSafe, 3, 5, TimeUnit.SECONDS);
+        periodicTasks.add(scheduler.scheduleWithFixedDelay(this::lanDiscoveryBeacon, 1, LAN_BEACON_INTERVAL_SEC, TimeUnit.SECONDS));
+        periodicTasks.add(scheduler.scheduleWithFixedDelay(this::relayTickSafe, 2, RELAY_POLL_INTERVAL_SEC, TimeUnit.SECONDS));
+        periodicTasks.add(scheduler.scheduleWithFixedDelay(this::txMaintenanceSafe, 3, 5, TimeUnit.SECONDS));
         addSeeds(knownPeers);
-        scheduler.scheduleWithFixedDelay(this::maintenance, 2, 10, TimeUnit.SECONDS);
+        periodicTasks.add(scheduler.scheduleWithFixedDelay(this::maintenance, 2, 10, TimeUnit.SECONDS));
         // UPnP work is handed to the cached pool so a slow gateway does not hold up the single
         // scheduler thread.
-        scheduler.scheduleWithFixedDelay(() -> exec.submit(this::upnpTick), 1, 15, TimeUnit.SECONDS);
+        periodicTasks.add(scheduler.scheduleWithFixedDelay(() -> exec.submit(this::upnpTick), 1, 15, TimeUnit.SECONDS));
     }
 
     /**
@@ -309,6 +312,8 @@ public final class AndroidP2pNode {
     public synchronized void stop() {
         wanLog("NODE_STOP", "connected=" + connected() + " inbound=" + inbound() + " outbound=" + outbound());
         running = false;
+        for (ScheduledFuture<?> task : periodicTasks) task.cancel(false);
+        periodicTasks.clear();
         exec.submit(upnp::close);
         tcpPunch.close();
         try { if (server != null) server.close(); } catch (Exception ignored) {}
@@ -1984,7 +1989,7 @@ public final class AndroidP2pNode {
                     PeerInfo p0=peerTable.get(peer);
                     // Syncing stops once the peer's last reported tip matches ours; otherwise
                     // another round of headers is requested.
-                    if(p0!=null&&p0.tipHeight==chain.tipHeight()&&p0.tipHash.equals(chain.tipHash())){ wanLog("SYNC_COMPLETE","peer="+peer+" height="+chain.tipHeight()+" hash="+chain.tipHash()); return; }
+                    if(p0!=null&&p0.tipHeight==chain.tipHeight()&&p0.tipHash.equals(chain.tipHash())){ opSyncing=false; syncSource="p2p-caught-up:"+peer; syncProgress="SYNCED · height "+chain.tipHeight()+" · "+chain.tipHash(); wanLog("SYNC_COMPLETE","peer="+peer+" height="+chain.tipHeight()+" hash="+chain.tipHash()); return; }
                     requestSync(out,peer);
                     return;
                 }
@@ -2316,7 +2321,7 @@ public final class AndroidP2pNode {
                     // extra routes: public tcp endpoints advertised by the peer
                     List<String> routes=new ArrayList<>();routes.add(endpointFor(peerHost,peerPort));
                     for(String routeField:new String[]{"public_listen_url","listen_url"}){try{URI uri=new URI(peer.optString(routeField,""));if("tcp".equals(uri.getScheme())&&UpnpIgd.publicAddress(uri.getHost())&&uri.getPort()>0&&uri.getPort()<=65535){String endpoint=endpointFor(uri.getHost(),uri.getPort());if(!routes.contains(endpoint))routes.add(endpoint);}}catch(Exception ignored){}}
-                    directRoutes.put(nodeId,routes);rememberPeer(nodeId,peerHost,peerPort,"registry");PeerInfo registeredPeer=peerTable.get(peerKey);if(registeredPeer!=null){int oldStatus=registeredPeer.statusCode;registeredPeer.statusCode=status;if(status==4||status==6||status==7)if(oldStatus!=status||registeredPeer.lastSuccess==0){registeredPeer.state="CANDIDATE";registeredPeer.failCount=Math.min(registeredPeer.failCount,1);registeredPeer.nextRetry=0;}}count++;
+                    directRoutes.put(peerKey,routes);rememberPeer(nodeId,peerHost,peerPort,"registry");PeerInfo registeredPeer=peerTable.get(peerKey);if(registeredPeer!=null){int oldStatus=registeredPeer.statusCode;registeredPeer.statusCode=status;if(status==4||status==6||status==7)if(oldStatus!=status||registeredPeer.lastSuccess==0){registeredPeer.state="CANDIDATE";registeredPeer.failCount=Math.min(registeredPeer.failCount,1);registeredPeer.nextRetry=0;}}count++;
                 }
                 JSONObject summary=result.optJSONObject("summary");networkNodes=summary==null?-1:summary.optInt("online_nodes",-1);registeredNodes=summary==null?-1:summary.optInt("registered_nodes",-1);registryPeers=count;registryStatus="online · eco_peer_announce · code "+reportedCode+" · peers "+count+" · "+wanMode;lastRegistryTick=System.currentTimeMillis()/1000;if(lastRegistryTick-lastWanRegistryLog>=60){lastWanRegistryLog=lastRegistryTick;wanLog("REGISTRY_OK","status="+reportedCode+" peers="+count+" mode="+wanMode+" public="+(publicDirectHost.isEmpty()?"none":publicDirectHost));}
         }catch(Exception e){registryStatus="error: "+e.getMessage();wanLog("REGISTRY_ERROR",e.getClass().getSimpleName()+":"+e.getMessage());}finally{if(connection!=null)connection.disconnect();}
@@ -2599,7 +2604,8 @@ public final class AndroidP2pNode {
         if(messages != null) for(int i=0;i<messages.length();i++) {
             JSONObject item = messages.optJSONObject(i); if(item == null) continue;
             String fromNode = item.optString("from_node", ""); String frame = item.optString("frame", "");
-            if(fromNode.isEmpty() || frame.isEmpty()) continue; relayHandleFrame(fromNode, frame); processed++;
+            if(fromNode.isEmpty() || frame.isEmpty()) continue;
+            try { relayHandleFrame(fromNode, frame); processed++; } catch(Exception e) { wanLog("RELAY_FRAME_REJECT", "from=" + fromNode + " " + e.getMessage()); }
         }
         // This loop walks a snapshot, so stale peers can be removed during the loop.
         for(String peerId : new ArrayList<>(relayPeers)) {
@@ -2743,14 +2749,14 @@ public final class AndroidP2pNode {
     private int peerPriority(PeerInfo info) {
         if (info == null) return 100;
         if ("ACTIVE".equals(info.state)) return 0;
+        if ("BACKOFF".equals(info.state)) return 70;
+        if ("DEAD".equals(info.state)) return 100;
         if ("registry".equals(info.source) && (info.statusCode == 4 || info.statusCode == 7)) return 10;
         if ("registry".equals(info.source) && (info.statusCode == 3 || info.statusCode == 6)) return 20;
         if ("lan-broadcast".equals(info.source)) return 15;
         if ("relay".equals(info.source)) return 25;
         if ("manual".equals(info.source)) return 30;
         if ("CANDIDATE".equals(info.state)) return 40;
-        if ("BACKOFF".equals(info.state)) return 70;
-        if ("DEAD".equals(info.state)) return 100;
         return 60;
     }
 

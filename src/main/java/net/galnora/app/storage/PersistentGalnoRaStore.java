@@ -364,12 +364,12 @@ public final class PersistentGalnoRaStore {
         while (it.hasNext()) {
             String k = it.next();
             Object v = obj.get(k);
-            // Values are mapped by the Java type org.json parsed them as, not the type they were
-            // saved with. Fractional numbers and any other type are stored as strings.
+            // JSON keeps no int/long or float type: the app's preferences hold whole numbers only as
+            // longs, and SharedPreferences keeps fractional numbers only as floats.
             if (v instanceof Boolean) e.putBoolean(k, (Boolean) v);
-            else if (v instanceof Integer) e.putInt(k, (Integer) v);
+            else if (v instanceof Integer) e.putLong(k, (Integer) v);
             else if (v instanceof Long) e.putLong(k, (Long) v);
-            else if (v instanceof Double) e.putString(k, String.valueOf(v));
+            else if (v instanceof Double) e.putFloat(k, ((Double) v).floatValue());
             else if (v instanceof JSONArray) {
                 LinkedHashSet<String> set = new LinkedHashSet<>();
                 JSONArray arr = (JSONArray) v;

@@ -135,6 +135,8 @@ public class EcoChainStoreTest {
         JSONArray settled = chain.finalizeReadyTransactions("me", 5);
         assertEquals(1, settled.length());
         assertEquals(settled.getJSONObject(0).getString("block_hash"), chain.tipHash());
+        assertTrue(ChainRecordPolicy.validHeader(settled.getJSONObject(0)));
+        assertFalse(ChainRecordPolicy.validHeader(copy(settled.getJSONObject(0)).put("block_hash", GENESIS)));
         assertTrue(chain.chainHasTransaction(txid));
         assertEquals(1.25, chain.balance(b.address), 0);
         assertEquals(1.75, chain.balance(a.address), 0);

@@ -62,6 +62,9 @@ public class EcoTransactionValidatorTest {
         assertEquals("input_amount_mismatch", code(tx));
         utxos.clear();
         assertEquals("unknown_input", code(tx));
+        // A credit from another node's server ledger is no output this node knows.
+        JSONObject credit = new JSONObject().put("txid", "beef").put("vout", 0).put("address", a.address).put("amount_eco", 3.0).put("source", "server-confirmed-ledger");
+        assertEquals("unknown_input", code(EcoTransaction.create(a.address, b.address, 2.5, "", "peer-1", new JSONArray().put(credit), a.wif)));
         tx = transfer();
         assertEquals("value_mismatch", code(EcoTransaction.sign(copy(tx).put("fee_eco", 0.1), a.wif)));
         JSONObject change = copy(tx);

@@ -201,6 +201,13 @@ public class WanReachTest {
         assertTrue(NodeIdentityStore.verify(addr) && a.nodeId().equals(addr.getJSONObject("auth").getString("node_id")));
         call(a, "relayHandleFrame", c.nodeId, c.sign(chat).toString());
         assertEquals(c.nodeId, a.chatMessages().getJSONObject(0).getString("from_node"));
+        // A refused frame in a poll leaves the frames queued after it to be handled.
+        JSONObject again = new JSONObject(chat.toString()).put("body", "again").put("message_id", "fedcba9876543210fedcba9876543210");
+        for (String f : new String[] {frame, c.sign(again).toString()})
+            post("eco_p2p_relay", "message=" + url(c.sign(new JSONObject().put("type", "RELAY_SEND").put("node_id", c.nodeId).put("to_node", a.nodeId()).put("frame", f)).toString()));
+        field(a, "running", true);
+        call(a, "relayTick");
+        assertEquals(2, a.chatMessages().length());
     }
 
     @Test

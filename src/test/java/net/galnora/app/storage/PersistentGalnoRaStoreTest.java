@@ -145,7 +145,7 @@ public class PersistentGalnoRaStoreTest {
         PhoneContext phone = new PhoneContext("a");
         PersistentGalnoRaStore store = configured(phone);
         SharedPreferences app = phone.getSharedPreferences("galnora_app", 0);
-        app.edit().putString("tx_from", "ECOaddr").putInt("count", 7).putLong("big", 5000000000L).putBoolean("on", true)
+        app.edit().putString("tx_from", "ECOaddr").putLong("count", 7).putLong("big", 5000000000L).putFloat("rate", 0.5f).putBoolean("on", true)
                 .putStringSet("peers", new HashSet<>(Arrays.asList("p1", "p2"))).commit();
         File files = phone.getFilesDir();
         write(new File(files, "eco/chain_state.json"), "{\"chain\":\"long backed-up state\"}");
@@ -168,7 +168,8 @@ public class PersistentGalnoRaStoreTest {
         assertEquals("{\"node_id\":\"n1\"}", new String(read(new File(files, "p2p/node_identity.json")), StandardCharsets.UTF_8));
         assertEquals("{\"address\":\"w1\"}", new String(read(new File(files, "wallets/w1.wallet.json")), StandardCharsets.UTF_8));
         assertEquals("ECOaddr", app.getString("tx_from", ""));
-        assertEquals(7, app.getInt("count", 0));
+        assertEquals(7, app.getLong("count", 0));
+        assertEquals(0.5f, app.getFloat("rate", 0), 0);
         assertEquals(5000000000L, app.getLong("big", 0));
         assertTrue(app.getBoolean("on", false));
         assertEquals(new HashSet<>(Arrays.asList("p1", "p2")), app.getStringSet("peers", null));
