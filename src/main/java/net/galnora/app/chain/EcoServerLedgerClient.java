@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /** Server authority for ECO. An account balance in the API response is parsed when present. */
 public final class EcoServerLedgerClient {
     public interface SyncLogger { void log(String message); }
-    private static final String API = "http://ledger-host.example/server/api.php";
+    private static final String API = "https://ledger-host.example/server/api.php";
     private EcoServerLedgerClient() {}
     public static final class Snapshot {
         public final double balance;

@@ -137,7 +137,7 @@ public final class AndroidP2pNode {
     private volatile String lastError = "";
     private volatile String lastPeer = "";
 
-    private volatile String registryUrl = "http://registry.example/server/api.php";
+    private volatile String registryUrl = "https://registry.example/server/api.php";
     private volatile String registryStatus = "not contacted";
     private volatile long lastRegistryTick = 0L;
     private volatile boolean opSyncing = false;
@@ -2697,7 +2697,7 @@ public final class AndroidP2pNode {
         HttpURLConnection conn = null;
         try {
             int tip = chain.tipHeight();
-            conn = (HttpURLConnection) new URL("http://chain.example/server/api.php?action=eco_get_blocks_since&since_height="
+            conn = (HttpURLConnection) new URL("https://chain.example/server/api.php?action=eco_get_blocks_since&since_height="
                     + tip + "&limit=250").openConnection();
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(10000);

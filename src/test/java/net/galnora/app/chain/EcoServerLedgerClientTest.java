@@ -33,16 +33,14 @@ public class EcoServerLedgerClientTest {
         server.start();
         server.setShareTarget(EcoServerStub.MAX_TARGET);
         server.setBlockTarget(BigInteger.ZERO);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.proxyThisJvm();
         alice = EcoWallet.generate();
         bob = EcoWallet.generate();
     }
 
     @After
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        EcoServerStub.unproxyThisJvm();
         server.stop();
     }
 
@@ -104,6 +102,8 @@ public class EcoServerLedgerClientTest {
 
     @Test
     public void submitTransactionIsAcceptedByTheServer() throws Exception {
+        // Ledger traffic is TLS: with only the https proxy set, the server is still reached.
+        System.clearProperty("http.proxyHost");
         JSONObject answer = EcoServerLedgerClient.submitTransaction(transfer(funded(), 0.1));
         assertTrue(answer.getBoolean("ok"));
         assertEquals(1, answer.getInt("received"));

@@ -41,8 +41,7 @@ public class EcoMinerEngineTest {
         pool.start();
         pool.setShareTarget(EcoServerStub.MAX_TARGET);
         pool.setBlockTarget(BigInteger.ZERO);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + pool.port());
+        pool.proxyThisJvm();
         poolUrl = "http://127.0.0.1:" + pool.port() + "/server/api.php";
         address = EcoWallet.generate().address;
     }
@@ -53,8 +52,7 @@ public class EcoMinerEngineTest {
         nodes.stopAll();
         for (MiningRelayPeerStub r : relays) r.stop();
         pool.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        EcoServerStub.unproxyThisJvm();
     }
 
     /** A phone's node and miner, joined as MainActivity joins them. */

@@ -26,26 +26,21 @@ public class NodeServerSyncTest {
     private final EcoServerStub server = new EcoServerStub();
     private final P2pNodes nodes = new P2pNodes();
     private EcoWallet alice;
-    private int port;
 
     @Before
     public void setUp() throws Exception {
-        port = freePort();
         alice = EcoWallet.generate();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + port);
     }
 
     @After
     public void tearDown() {
         nodes.stopAll();
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        EcoServerStub.unproxyThisJvm();
     }
 
     private void serve() throws Exception {
-        server.start(port);
+        server.start().proxyThisJvm();
         server.setShareTarget(EcoServerStub.MAX_TARGET);
         server.setBlockTarget(EcoServerStub.MAX_TARGET);
     }

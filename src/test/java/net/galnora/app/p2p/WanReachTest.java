@@ -32,8 +32,7 @@ public class WanReachTest {
     public void tearDown() throws Exception {
         nodes.stopAll();
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        EcoServerStub.unproxyThisJvm();
         Netns.sh("ip link del d0");
         Netns.sh("ip addr del 203.0.113.1/32 dev lo");
         Netns.sh("tc qdisc del dev lo root");
@@ -42,8 +41,7 @@ public class WanReachTest {
     /** The stand-in on bind, reached through the proxy setting; each node's registry URL names host. */
     private void serve(String bind, String host) throws Exception {
         server.start(bind, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.port());
+        server.proxyThisJvm();
         registry = "http://" + host + ":" + server.port() + "/server/api.php";
     }
 

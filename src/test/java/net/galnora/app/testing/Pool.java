@@ -14,7 +14,7 @@ public final class Pool {
 
     /** A GET of the action, or a POST of body as JSON. */
     public static JSONObject api(String action, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://pool.example/server/api.php?action=" + action).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://pool.example/server/api.php?action=" + action).openConnection();
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
