@@ -944,14 +944,14 @@ public final class AndroidP2pNode {
         int sent=0;
         for(InetAddress target:lanBroadcastAddresses()){
           // Each target fails independently, and only successful sends are counted.
-          try{socket.send(new DatagramPacket(data,data.length,target,6089));sent++;}
+          try{socket.send(new DatagramPacket(data,data.length,target,LAN_DISCOVERY_PORT));sent++;}
           catch(Exception ignored){}
         }
         long now=System.currentTimeMillis()/1000;
         // The success log is limited to once every 30 seconds. Errors are logged every time.
         if(now-lastLanBeaconLog>=30){
           lastLanBeaconLog=now;
-          wanLog("LAN_BEACON_TX","targets="+sent+" port=6089"+
+          wanLog("LAN_BEACON_TX","targets="+sent+" port="+LAN_DISCOVERY_PORT+
               " local="+localAddress());
         }
       }catch(Exception e){wanLog("LAN_BEACON_TX_ERROR",e.toString());}
@@ -975,14 +975,14 @@ public final class AndroidP2pNode {
             lanDiscoverySocket = sock;
             sock.setReuseAddress(true);
             sock.setBroadcast(true);
-            sock.bind(new InetSocketAddress("0.0.0.0", 6089));
+            sock.bind(new InetSocketAddress("0.0.0.0", LAN_DISCOVERY_PORT));
             // The 5 s receive timeout makes the loop recheck running even when no datagrams
             // arrive.
             sock.setSoTimeout(5000);
             // One buffer is reused for every packet. A datagram over 8192 bytes is truncated and
             // then fails to parse.
             byte[] buf = new byte[8192];
-            wanLog("LAN_DISCOVERY_LISTEN", "udp=6089");
+            wanLog("LAN_DISCOVERY_LISTEN", "udp=" + LAN_DISCOVERY_PORT);
             while (running && !sock.isClosed()) {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 try {
@@ -1139,7 +1139,7 @@ public final class AndroidP2pNode {
         // peer DEAD. Four or more failures wait 21600 s.
         long wait = backoff[Math.min(pi.failCount - 1, backoff.length - 1)];
         pi.nextRetry = now + wait;
-        pi.state = pi.failCount >= 3 ? "DEAD" : "BACKOFF";
+        pi.state = pi.failCount >= DEAD_AFTER_FAILS ? "DEAD" : "BACKOFF";
         wanLog("PEER_BACKOFF", "peer=" + endpointFor(pi.host, pi.port) + " failures=" + pi.failCount + " state=" + pi.state + " retry_in=" + wait + "s error=" + pi.lastError);
     }
 
@@ -1218,7 +1218,7 @@ public final class AndroidP2pNode {
         // Gossip never overwrites source, while direction takes any non-empty source.
         if ("manual".equals(source) || "registry".equals(source) || "lan-broadcast".equals(source) || "relay".equals(source)) pi.source = source;
         // Above 256 entries, the entry with the oldest lastSeen is evicted.
-        if (peerTable.size() > 256) {
+        if (peerTable.size() > MAX_PEERS) {
             String evict = null; long oldest = Long.MAX_VALUE;
             for (Map.Entry<String, PeerInfo> e : peerTable.entrySet()) {
                 if (e.getValue().lastSeen < oldest) { oldest = e.getValue().lastSeen; evict = e.getKey(); }
@@ -1338,7 +1338,7 @@ public final class AndroidP2pNode {
         String requestId=trafficGate.begin(peerId,"HEADERS",System.currentTimeMillis());if(requestId==null)return null;
         // During a fork download, the last block already fetched is put ahead of the normal
         // locator, so the peer continues from there rather than from the common ancestor.
-        JSONArray locator=chain.blockLocator();ForkDownload f=forkDownloads.get(peerId);if(f!=null){JSONArray extended=new JSONArray().put(new JSONObjectSafe().put("height",f.lastHeight).put("block_hash",f.lastHash));for(int i=0;i<locator.length();i++)extended.put(locator.opt(i));locator=extended;}return new JSONObjectSafe().put("type","GET_HEADERS").put("request_id",requestId).put("since_height",chain.tipHeight()).put("locator",locator).put("limit",250);
+        JSONArray locator=chain.blockLocator();ForkDownload f=forkDownloads.get(peerId);if(f!=null){JSONArray extended=new JSONArray().put(new JSONObjectSafe().put("height",f.lastHeight).put("block_hash",f.lastHash));for(int i=0;i<locator.length();i++)extended.put(locator.opt(i));locator=extended;}return new JSONObjectSafe().put("type","GET_HEADERS").put("request_id",requestId).put("since_height",chain.tipHeight()).put("locator",locator).put("limit",SYNC_BATCH);
     }
 
     private void requestSync(DataOutputStream out,String remotePeerId) throws Exception {
@@ -1859,7 +1859,7 @@ public final class AndroidP2pNode {
                 // The header limit is clamped to 1..250. A non-empty locator takes priority over
                 // since_height, and common_ancestor stays an empty object when since_height is
                 // used.
-                int limit=Math.min(250,Math.max(1,msg.optInt("limit",250)));
+                int limit=Math.min(SYNC_BATCH,Math.max(1,msg.optInt("limit",SYNC_BATCH)));
                 if(msg.optJSONArray("locator")!=null&&msg.optJSONArray("locator").length()>0){
                     JSONObject found=chain.headersAfterLocator(msg.optJSONArray("locator"),limit);
                     headers=found.getJSONArray("headers"); ancestor=found.getJSONObject("common_ancestor");
@@ -1919,7 +1919,7 @@ public final class AndroidP2pNode {
                 if(fd!=null){fd.remoteTipHeight=remote; fd.remoteTipHash=msg.optString("tip_hash",""); fd.expected.clear();}
             JSONArray items=msg.optJSONArray("headers"), hashes=new JSONArray();
                 // Batch size: 8 for relay peers, 32 while downloading a fork, otherwise up to 250.
-                int maxBlocks=relayPeers.contains(peer)?8:(fd==null?250:32); if(items!=null)for(int i=0;i<items.length()&&i<maxBlocks;i++){JSONObject h=items.optJSONObject(i); if(h==null)continue; String hash=h.optString("block_hash",""); if(!hash.isEmpty()&&(fd!=null||!chain.hasBlock(hash)))hashes.put(hash); if(fd!=null&&!hash.isEmpty())fd.expected.add(hash);}
+                int maxBlocks=relayPeers.contains(peer)?8:(fd==null?SYNC_BATCH:32); if(items!=null)for(int i=0;i<items.length()&&i<maxBlocks;i++){JSONObject h=items.optJSONObject(i); if(h==null)continue; String hash=h.optString("block_hash",""); if(!hash.isEmpty()&&(fd!=null||!chain.hasBlock(hash)))hashes.put(hash); if(fd!=null&&!hash.isEmpty())fd.expected.add(hash);}
             // With nothing to fetch, three cases follow. A remote tip that is taller pauses the
             // sync. The same height and hash counts as caught up. Anything else pauses the sync,
             // because the tip needs validation.
@@ -2619,7 +2619,7 @@ public final class AndroidP2pNode {
             Long seen = relayLastSeen.get(peerId);
             // Pings go out every 15 seconds, so 45 seconds with no frame means about three missed
             // pings. The peer then backs off for 30 seconds.
-            if(seen == null || now - seen > 45L) {
+            if(seen == null || now - seen > RELAY_PEER_STALE_SEC) {
                 relayPeers.remove(peerId); PeerInfo info = peerTable.get(peerId);
                 if(info != null && "relay".equals(info.source)) { info.state = "BACKOFF"; info.nextRetry = now + 30L; }
                 wanLog("RELAY_DISCONNECT", "peer=" + peerId + " stale");
@@ -2698,7 +2698,7 @@ public final class AndroidP2pNode {
         try {
             int tip = chain.tipHeight();
             conn = (HttpURLConnection) new URL("https://chain.example/server/api.php?action=eco_get_blocks_since&since_height="
-                    + tip + "&limit=250").openConnection();
+                    + tip + "&limit=" + SYNC_BATCH).openConnection();
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(10000);
             conn.setRequestProperty("User-Agent",
@@ -2784,17 +2784,17 @@ public final class AndroidP2pNode {
             for (Map.Entry<String, PeerInfo> e : new ArrayList<>(peerTable.entrySet())) {
                 PeerInfo pi = e.getValue();
                 long age = nowS - Math.max(pi.lastSeen, pi.lastSuccess);
-                if ("ACTIVE".equals(pi.state) && pi.lastSeen > 0 && nowS - pi.lastSeen > 45L) {
+                if ("ACTIVE".equals(pi.state) && pi.lastSeen > 0 && nowS - pi.lastSeen > ACTIVE_STALE_SEC) {
                     pi.state = "BACKOFF"; pi.nextRetry = nowS + 120; wanLog("KEEPALIVE_TIMEOUT", "peer=" + endpointFor(pi.host, pi.port) + " last_receive_age=" + (nowS - pi.lastSeen) + "s");
                 }
-                if (!"ACTIVE".equals(pi.state) && nowS - pi.lastSeen > 1800L && pi.failCount >= 3) pi.state = "DEAD";
-                boolean dead = "DEAD".equals(pi.state) && age > 600L;
+                if (!"ACTIVE".equals(pi.state) && nowS - pi.lastSeen > PEER_STALE_SEC && pi.failCount >= DEAD_AFTER_FAILS) pi.state = "DEAD";
+                boolean dead = "DEAD".equals(pi.state) && age > DEAD_EVICT_SEC;
                 // Gossip-learned private endpoints outside this phone's own LAN are retired
                 // after a grace period.
                 String lp = localAddress();
-                boolean staleLan = "gossip".equals(pi.source) && privateV4(pi.host) && privateV4(lp) && !samePrivateLan(lp, pi.host) && age > 60L;
-                boolean staleUnknown = "CANDIDATE".equals(pi.state) && pi.lastSuccess == 0L && age > 1800L;
-                boolean staleBackoff = "BACKOFF".equals(pi.state) && pi.failCount >= 2 && age > 21600L;
+                boolean staleLan = "gossip".equals(pi.source) && privateV4(pi.host) && privateV4(lp) && !samePrivateLan(lp, pi.host) && age > FOREIGN_PRIVATE_GOSSIP_EVICT_SEC;
+                boolean staleUnknown = "CANDIDATE".equals(pi.state) && pi.lastSuccess == 0L && age > CANDIDATE_EVICT_SEC;
+                boolean staleBackoff = "BACKOFF".equals(pi.state) && pi.failCount >= 2 && age > BACKOFF_EVICT_SEC;
                 if (dead | staleLan | staleUnknown | staleBackoff) {
                     if (!nodeSockets.containsKey(pi.nodeId) && !relayPeers.contains(pi.nodeId)) {
                         peerTable.remove(e.getKey());
@@ -2803,7 +2803,7 @@ public final class AndroidP2pNode {
                     }
                 }
             }
-            int need = Math.max(0, 4 - outbound.get());
+            int need = Math.max(0, TARGET_OUTBOUND - outbound.get());
             if (need > 0) {
                 List<PeerInfo> candidates = new ArrayList<>(peerTable.values());
                 candidates.sort((a, b) -> {
