@@ -824,23 +824,21 @@ public final class AndroidP2pNode {
 
   /** Runs UPnP maintenance at most once at a time; overlapping ticks are skipped. */
   private void upnpTick(){
+    // An early return here happens before the try, so the busy flag is only cleared by the
+    // call that set it.
+    if(!running||!upnpBusy.compareAndSet(false,true))return;
     try{
-      // An early return here happens before the inner try, so the busy flag is only cleared by the
-      // call that set it.
-      if(!running||!upnpBusy.compareAndSet(false,true))return;
-      try{
-        if(!"1".equals(state.get("p2p_upnp_enabled","1"))){upnp.close();return;}
-        // UPnP is only kept on Wi-Fi or Ethernet.
-        if(!"wifi".equals(networkTransport)&&!"ethernet".equals(networkTransport)){upnp.close();return;}
-        String before=upnp.status();
-        upnp.maintain(localAddress(),listenPort);
-        // The node may have stopped while maintain() ran, so the mapping is dropped.
-        if(!running){upnp.close();return;}
-        // The refresh passes false, so a UPnP status change updates publicDirectHost without
-        // closing sockets.
-        if(!before.equals(upnp.status())){wanLog("UPNP",upnp.status());refreshNetworkState(false);lastRegistryTick=0;}
-      }finally{upnpBusy.set(false);}
-    }catch(Throwable thrown){throw rethrow$(thrown);}
+      if(!"1".equals(state.get("p2p_upnp_enabled","1"))){upnp.close();return;}
+      // UPnP is only kept on Wi-Fi or Ethernet.
+      if(!"wifi".equals(networkTransport)&&!"ethernet".equals(networkTransport)){upnp.close();return;}
+      String before=upnp.status();
+      upnp.maintain(localAddress(),listenPort);
+      // The node may have stopped while maintain() ran, so the mapping is dropped.
+      if(!running){upnp.close();return;}
+      // The refresh passes false, so a UPnP status change updates publicDirectHost without
+      // closing sockets.
+      if(!before.equals(upnp.status())){wanLog("UPNP",upnp.status());refreshNetworkState(false);lastRegistryTick=0;}
+    }finally{upnpBusy.set(false);}
   }
 
   private int publicPort(){return upnp.publicPort(listenPort);}
@@ -934,34 +932,28 @@ public final class AndroidP2pNode {
 
   /** Periodic zero-configuration beacon for the active Wi-Fi/Ethernet segment. */
   private void lanDiscoveryBeacon(){
+    // Beacons are only sent on Wi-Fi or Ethernet.
+    if(!running||(!"wifi".equals(networkTransport)&&!"ethernet".equals(networkTransport)))return;
+    DatagramSocket socket=null;
     try{
-      // Beacons are only sent on Wi-Fi or Ethernet.
-      if(!running||(!"wifi".equals(networkTransport)&&!"ethernet".equals(networkTransport)))return;
-      DatagramSocket socket=null;
-      try{
-        byte[] data=lanBeacon().toString().getBytes("UTF-8");
-        socket=new DatagramSocket();socket.setBroadcast(true);
-        int sent=0;
-        for(InetAddress target:lanBroadcastAddresses()){
-          // Each target fails independently, and only successful sends are counted.
-          try{socket.send(new DatagramPacket(data,data.length,target,LAN_DISCOVERY_PORT));sent++;}
-          catch(Exception ignored){}
-        }
-        long now=System.currentTimeMillis()/1000;
-        // The success log is limited to once every 30 seconds. Errors are logged every time.
-        if(now-lastLanBeaconLog>=30){
-          lastLanBeaconLog=now;
-          wanLog("LAN_BEACON_TX","targets="+sent+" port="+LAN_DISCOVERY_PORT+
-              " local="+localAddress());
-        }
-      }catch(Exception e){wanLog("LAN_BEACON_TX_ERROR",e.toString());}
-      finally{if(socket!=null)socket.close();}
-    }catch(Throwable thrown){throw rethrow$(thrown);}
+      byte[] data=lanBeacon().toString().getBytes("UTF-8");
+      socket=new DatagramSocket();socket.setBroadcast(true);
+      int sent=0;
+      for(InetAddress target:lanBroadcastAddresses()){
+        // Each target fails independently, and only successful sends are counted.
+        try{socket.send(new DatagramPacket(data,data.length,target,LAN_DISCOVERY_PORT));sent++;}
+        catch(Exception ignored){}
+      }
+      long now=System.currentTimeMillis()/1000;
+      // The success log is limited to once every 30 seconds. Errors are logged every time.
+      if(now-lastLanBeaconLog>=30){
+        lastLanBeaconLog=now;
+        wanLog("LAN_BEACON_TX","targets="+sent+" port="+LAN_DISCOVERY_PORT+
+            " local="+localAddress());
+      }
+    }catch(Exception e){wanLog("LAN_BEACON_TX_ERROR",e.toString());}
+    finally{if(socket!=null)socket.close();}
   }
-
-  /** Rethrows any Throwable unchecked, so a checked one needs no throws clause. */
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable t)throws T{throw (T)t;}
 
     /**
      * Listens for signed LAN beacons on UDP 6089 and dials each new peer found. The loop ends when
