@@ -6,6 +6,8 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,6 +32,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -562,7 +565,7 @@ public final class AndroidP2pNode {
      */
     public JSONArray connectedWalletPeers() {
         JSONArray groups = new JSONArray();
-        java.util.Set<String> seen = new java.util.HashSet<>();
+        Set<String> seen = new HashSet<>();
         for (Map.Entry<String, PeerInfo> entry : peerTable.entrySet()) {
             PeerInfo peer = entry.getValue();
             if (peer == null || identity.nodeId.equals(peer.nodeId)) continue;
@@ -886,11 +889,10 @@ public final class AndroidP2pNode {
     }
     try{
       // Only endpoints with a numeric port are remembered.
-      String[] peerParts=endpointParts;
-      String host=peerParts[0].trim();
+      String host=endpointParts[0].trim();
       // A non-numeric port skips rememberPeer, but the connection attempt below still runs while
       // the node is running.
-      int port=Integer.parseInt(peerParts[1].trim());
+      int port=Integer.parseInt(endpointParts[1].trim());
       rememberPeer("",host,port,"manual");
     }catch(Exception ignored){}
     if(running)exec.submit(()->connectEndpoint(endpoint));
@@ -1791,8 +1793,8 @@ public final class AndroidP2pNode {
         request.put("miner", "galnora-android/0.17.0");
         // Locale.US keeps the decimal point a dot whatever the device locale, e.g. 1234.5 becomes
         // "1234.50". The same value is sent under both keys.
-        request.put("hps", String.format(java.util.Locale.US, "%.2f", hashrateHps));
-        request.put("hashrate_hps", String.format(java.util.Locale.US, "%.2f", hashrateHps));
+        request.put("hps", String.format(Locale.US, "%.2f", hashrateHps));
+        request.put("hashrate_hps", String.format(Locale.US, "%.2f", hashrateHps));
         request.put("threads", String.valueOf(threads));
         return requestResponse(request, "MINING_RESULT", timeoutMs);
     }
@@ -2059,17 +2061,15 @@ public final class AndroidP2pNode {
         if("WORK_CONFIRMATION".equals(type)){ String cid=msg.optString("confirmation_id",""),bh=msg.optString("work_id",msg.optString("block_hash","")),vid=msg.optString("validator_node_id",""); if(cid.isEmpty()||bh.isEmpty()||!bh.equals(msg.optString("block_hash",bh))||vid.isEmpty()||vid.equals(identity.nodeId))return; String expected=sha256Hex(bh+"|"+vid+"|valid"); if(!expected.equals(msg.optString("proof","")))return; JSONObject auth=msg.optJSONObject("validator_auth"); if(auth==null||!vid.equals(auth.optString("node_id",""))) return; if(!NodeIdentityStore.verify(new JSONObjectSafe().put("type","WORK_CONFIRMATION_PROOF").put("work_id",bh).put("block_hash",msg.optString("block_hash",bh)).put("validator_node_id",vid).put("result","valid").put("proof",msg.optString("proof","")).put("timestamp",msg.optLong("timestamp",0)).put("auth",auth))) { wanLog("WORK_CONFIRM_REJECT","validator="+vid+" bad_signature"); return; } int votes=chain.applyVerifiedRewardConfirmation(msg.optString("block_hash",bh),vid); if(confirmations.add(bh+"|"+vid)){broadcast(msg); wanLog("WORK_CONFIRM_RX","work="+bh+" validator="+vid+" votes="+votes+" signed=true");} return; }
     }
 
-    private void session(java.net.Socket socket, boolean inbound) {
+    private void session(Socket socket, boolean inbound) {
         DataOutputStream out = null;
         PeerInfo info = null;
         String nodeId = "";
-        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(socket.getInputStream()));
-             DataOutputStream stream = new DataOutputStream(new java.io.BufferedOutputStream(socket.getOutputStream()))) {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+             DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()))) {
                 out = stream;
-                final DataOutputStream writerKey = out;
-                final java.net.Socket closeSocket = socket;
-                writers.put(writerKey, new PeerWriter(() -> {
-                    try { closeSocket.close(); } catch (Exception ignored) {}
+                writers.put(out, new PeerWriter(() -> {
+                    try { socket.close(); } catch (Exception ignored) {}
                 }, 10_000L));
                 JSONObject hello;
                 String challenge;
@@ -2078,7 +2078,7 @@ public final class AndroidP2pNode {
                     refreshNetworkState(false);
                     wanLog("INBOUND_ACCEPT", "remote=" + socket.getRemoteSocketAddress());
                     hello = new JSONObject(P2pProtocol.readFrame(in));
-                    if (!"HELLO".equals(hello.optString("type")) || !NodeIdentityStore.verify(hello)) throw new java.io.IOException("invalid_hello");
+                    if (!"HELLO".equals(hello.optString("type")) || !NodeIdentityStore.verify(hello)) throw new IOException("invalid_hello");
                     rejectSelfIdentity(hello);
 
                     // The inbound side answers with the peer's own challenge, which the outbound
@@ -2090,25 +2090,25 @@ public final class AndroidP2pNode {
                     hello = new JSONObject(P2pProtocol.readFrame(in));
                     // The ack must echo the challenge this side just sent and must verify, so a
                     // replayed HELLO_ACK from another session is rejected.
-                    if (!"HELLO_ACK".equals(hello.optString("type")) || !challenge.equals(hello.optString("ack_for")) || !NodeIdentityStore.verify(hello)) throw new java.io.IOException("invalid_hello_ack");
+                    if (!"HELLO_ACK".equals(hello.optString("type")) || !challenge.equals(hello.optString("ack_for")) || !NodeIdentityStore.verify(hello)) throw new IOException("invalid_hello_ack");
                     rejectSelfIdentity(hello);
 
                 }
-                if (!"ECO-P2P/2".equals(hello.optString("protocol")) || !"eco-main-easy-v1".equals(hello.optString("network_id"))) throw new java.io.IOException("network_mismatch");
+                if (!"ECO-P2P/2".equals(hello.optString("protocol")) || !"eco-main-easy-v1".equals(hello.optString("network_id"))) throw new IOException("network_mismatch");
                 peerCaps.put(socket, hello.optJSONArray("capabilities") == null ? new JSONArray() : hello.optJSONArray("capabilities")); wanLog("HELLO_OK", "node=" + hello.optString("node_id","") + " direction=" + (inbound?"inbound":"outbound") + " peer_mode=" + hello.optString("wan_mode","unknown") + " tip=" + hello.optInt("tip_height",0));
-                if (!"ECO-P2P/2".equals(hello.optString("protocol")) || !"eco-main-easy-v1".equals(hello.optString("network_id"))) throw new java.io.IOException("hello_network_mismatch");
+                if (!"ECO-P2P/2".equals(hello.optString("protocol")) || !"eco-main-easy-v1".equals(hello.optString("network_id"))) throw new IOException("hello_network_mismatch");
                 String punchExpectedNode = punchExpected.get(socket);
                 // A socket opened for a hole punch must reach the node it was opened for.
-                if (punchExpectedNode != null && !punchExpectedNode.equals(hello.optString("node_id"))) throw new java.io.IOException("punch_peer_mismatch");
+                if (punchExpectedNode != null && !punchExpectedNode.equals(hello.optString("node_id"))) throw new IOException("punch_peer_mismatch");
                 String verifiedPeerKey = hello.optJSONObject("auth") == null ? "" : hello.optJSONObject("auth").optString("public_key", "");
                 verifyBoundFrame(hello, hello.optString("node_id"), verifiedPeerKey);
                 String expectedKey = relayKeys.get(hello.optString("node_id"));
                 // If a relay already gave a key for this node, the key in the handshake must match
                 // it.
-                if (expectedKey != null && !expectedKey.equals(verifiedPeerKey)) throw new java.io.IOException("punch_key_mismatch");
+                if (expectedKey != null && !expectedKey.equals(verifiedPeerKey)) throw new IOException("punch_key_mismatch");
                 pinPeerKey(hello.optString("node_id"), verifiedPeerKey);
                 nodeId = hello.optString("node_id", socket.getRemoteSocketAddress().toString());
-                String remoteHost = ((java.net.InetSocketAddress) socket.getRemoteSocketAddress()).getAddress().getHostAddress();
+                String remoteHost = ((InetSocketAddress) socket.getRemoteSocketAddress()).getAddress().getHostAddress();
                 String advertised = hello.optString("advertised_host", hello.optString("public_direct_host", hello.optString("listen_host", "")));
                 // On a shared private LAN the observed address is used instead of whatever the
                 // peer advertises, and the port is taken from listen_port.
@@ -2138,7 +2138,7 @@ public final class AndroidP2pNode {
                 // The direction check and the socket map update share one lock, so two sessions to
                 // the same node cannot both be registered at once.
                 synchronized (nodeSockets) {
-                    java.net.Socket previous = nodeSockets.get(nodeId);
+                    Socket previous = nodeSockets.get(nodeId);
                     if (previous != null && previous != socket) {
                         // Another session to this node exists: keep it unless this direction is the preferred one
                         if (Boolean.TRUE.equals(sessionInbound.get(previous)) == inbound
@@ -2204,7 +2204,7 @@ public final class AndroidP2pNode {
      * A null value is encoded as an empty string.
      */
     private static String enc(String value) throws Exception {
-        return java.net.URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        return URLEncoder.encode(value == null ? "" : value, "UTF-8");
     }
 
     private static String hostFromEndpoint(String endpoint) {
@@ -2213,7 +2213,7 @@ public final class AndroidP2pNode {
         if (value.isEmpty()) return "";
         try {
             if (!value.contains("://")) value = "tcp://" + value;
-            java.net.URI uri = new java.net.URI(value);
+            URI uri = new URI(value);
             return uri.getHost() == null ? "" : uri.getHost();
         } catch (Exception e) {
             return "";
@@ -2262,7 +2262,7 @@ public final class AndroidP2pNode {
      */
     private void retryPendingWork(DataOutputStream out, String nodeId) {
         long now = System.currentTimeMillis();
-        for (String key : new java.util.ArrayList<>(pendingRemoteWork.keySet())) {
+        for (String key : new ArrayList<>(pendingRemoteWork.keySet())) {
             Long since=pendingRemoteWorkSince.get(key);
             // Entries with no timestamp or older than 600000 ms (10 minutes) are dropped without
             // validation.
@@ -2576,7 +2576,6 @@ public final class AndroidP2pNode {
         // lastRelayPoll is set before the request, so a failing relay is still polled at most once
         // every 2 seconds.
         if(now - lastRelayPoll < 2L) return; lastRelayPoll = now;
-        if(!"MOBILE_CGNAT_LIKELY".equals(wanMode) && !"VPN".equals(wanMode)) sockets.isEmpty();
         JSONObject poll = new JSONObject();
         poll.put("type", "RELAY_POLL"); poll.put("network_id", "eco-main-easy-v1"); poll.put("node_id", identity.nodeId); poll.put("tip_height", chain.tipHeight()); poll.put("wallet_address", state.get("tx_from", "")); poll.put("wan_mode", wanMode); poll.put("timestamp", now);
         JSONObject response = relayPost(identity.sign(poll));
@@ -2760,7 +2759,7 @@ public final class AndroidP2pNode {
             if (nowS - lastRegistryTick >= 20L) exec.submit(this::registryTick);
             if (nowS - lastRewardReconcile >= 60L && rewardReconcileBusy.compareAndSet(false, true)) {
                 lastRewardReconcile = nowS;
-                exec.submit(AndroidP2pNode.this::rewardReconcileTick);
+                exec.submit(this::rewardReconcileTick);
             }
             if (!httpBootstrapComplete && !hasPeerWithChain()) exec.submit(this::httpBootstrapTick);
             for (Map.Entry<String, Socket> e : new ArrayList<>(nodeSockets.entrySet())) {
@@ -2768,8 +2767,7 @@ public final class AndroidP2pNode {
                 if (out == null) continue;
                 String nonce = UUID.randomUUID().toString().replace("-", "");
                 pingSent.put(e.getKey() + "|" + nonce, System.currentTimeMillis());
-                try { send(out, new JSONObjectSafe().put("type", "PING").put("nonce", nonce).put("timestamp", nowS).put("wallet_address", state.get("tx_from", "")).put("wallet_address", state.get("tx_from", ""))
-                        .put("wallet_address", state.get("tx_from", ""))); } catch (Exception ignored) {}
+                try { send(out, new JSONObjectSafe().put("type", "PING").put("nonce", nonce).put("timestamp", nowS).put("wallet_address", state.get("tx_from", ""))); } catch (Exception ignored) {}
             }
             broadcast(new JSONObjectSafe().put("type", "GET_ADDR"));
 
