@@ -53,7 +53,7 @@ public final class EcoChainStore {
         JSONObject loaded;
         try {
             loaded = Files.exists(file.toPath())
-                    ? new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                    ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
                     : fresh();
             db = loaded;
         } catch (Exception e) {
@@ -81,7 +81,7 @@ public final class EcoChainStore {
         try {
             File backup = new File(file.getParentFile(), "chain_state.before-canonical-v1.json");
             if (file.isFile() && !backup.exists()) {
-                AtomicChainFile.write(backup, java.nio.file.Files.readAllBytes(file.toPath()));
+                AtomicChainFile.write(backup, Files.readAllBytes(file.toPath()));
             }
             db.put("legacy_chain_records", new JSONArray(blocks.toString()));
             db.put("legacy_tip_height", db.optInt("tip_height", 0));
@@ -178,9 +178,9 @@ public final class EcoChainStore {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] first = digest.digest(value.getBytes(StandardCharsets.UTF_8));
-            byte[] final_ = digest.digest(first);
+            byte[] second = digest.digest(first);
             StringBuilder out = new StringBuilder();
-            for (byte b : final_) out.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+            for (byte b : second) out.append(String.format(Locale.ROOT, "%02x", b & 0xff));
             return out.toString();
         } catch (Exception e) {
             return "";
@@ -853,9 +853,9 @@ public final class EcoChainStore {
             if (!"eco-main-easy-v1".equals(block.optString("network_id", "eco-main-easy-v1"))) continue;
             String hash = block.optString("block_hash", block.optString("hash", ""));
             if (hash.isEmpty()) continue;
-            JSONObject localAtHeight = map.get(hash);
-            if (localAtHeight != null) {
-                if (refreshKnownReward(localAtHeight, block)) accepted++;
+            JSONObject known = map.get(hash);
+            if (known != null) {
+                if (refreshKnownReward(known, block)) accepted++;
                 continue;
             }
             if (!map.isEmpty()) {

@@ -60,7 +60,7 @@ public final class EcoServerLedgerClient {
             if (authoritativeValue == null) {
                 log(logger, "eco_check_address contains no balance field; keeping last known miner/server balance=" + fmt(balance));
             } else {
-                balance = Math.max(0d, authoritativeValue.doubleValue());
+                balance = Math.max(0d, authoritativeValue);
                 authoritativeBalance = true;
                 diagnostic = diagnostic.isEmpty() ? "eco_check_address-authoritative" : diagnostic + " + eco_check_address-authoritative";
                 log(logger, "server_balance_authoritative=" + fmt(balance));
@@ -100,9 +100,9 @@ public final class EcoServerLedgerClient {
             }
             if (amount <= 0) continue;
             confirmedRows++;
-            String height = first(item, "block_hash", "eco_block_hash", "hash", "proposal_hash");
-            if (height.isEmpty()) height = "reward-" + i + "-" + Long.toHexString(item.optLong("timestamp", 0));
-            String txid = ledgerTxid("server-reward|" + ecoAddress + "|" + height);
+            String blockHash = first(item, "block_hash", "eco_block_hash", "hash", "proposal_hash");
+            if (blockHash.isEmpty()) blockHash = "reward-" + i + "-" + Long.toHexString(item.optLong("timestamp", 0));
+            String txid = ledgerTxid("server-reward|" + ecoAddress + "|" + blockHash);
             if (!seenTxid.add(txid)) continue;
             JSONObject credit = new JSONObject();
             credit.put("txid", txid);

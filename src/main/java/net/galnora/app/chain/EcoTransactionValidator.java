@@ -55,12 +55,12 @@ public final class EcoTransactionValidator {
             Set<String> refs=new HashSet<>(); long in=0;
             for(int i=0;i<inputs.length();i++){
                 JSONObject item=inputs.optJSONObject(i); if(item==null) return Result.no("bad_input","input is not an object");
-                String r0=ref(item); if(r0.startsWith(":")||r0.endsWith(":-1")) return Result.no("bad_input_ref","missing input reference");
-                if(!refs.add(r0)) return Result.no("duplicate_input","same input used twice in transaction");
-                if(reservedInputs!=null&&reservedInputs.contains(r0)) return Result.no("double_spend_mempool","input already reserved by another mempool transaction");
+                String inputRef=ref(item); if(inputRef.startsWith(":")||inputRef.endsWith(":-1")) return Result.no("bad_input_ref","missing input reference");
+                if(!refs.add(inputRef)) return Result.no("duplicate_input","same input used twice in transaction");
+                if(reservedInputs!=null&&reservedInputs.contains(inputRef)) return Result.no("double_spend_mempool","input already reserved by another mempool transaction");
                 if(!from.equals(item.optString("address",""))) return Result.no("input_owner_mismatch","input address differs from sender");
                 long amt=sat(item.optDouble("amount_eco",-1)); if(amt<=0) return Result.no("bad_input_amount","invalid input amount");
-                JSONObject u=spendableByRef==null?null:spendableByRef.get(r0);
+                JSONObject u=spendableByRef==null?null:spendableByRef.get(inputRef);
                 if(u==null){
                     return Result.no("unknown_input","input is not currently spendable on this node");
                 } else {

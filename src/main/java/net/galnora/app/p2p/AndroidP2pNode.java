@@ -664,18 +664,18 @@ public final class AndroidP2pNode {
       // wallet.
       BigDecimal amount=new BigDecimal(amountEco);
       if(amount.signum()<=0||amount.scale()>8||amountEco.length()>40||!from.startsWith("ECO_"))throw new IOException("invalid_payment_request");}
-    JSONObject body1=new JSONObject().put("type",payment?"PAYMENT_REQUEST":"CHAT_MESSAGE").put("to_node",to)
+    JSONObject message=new JSONObject().put("type",payment?"PAYMENT_REQUEST":"CHAT_MESSAGE").put("to_node",to)
         .put("message_id",UUID.randomUUID().toString().replace("-","")).put("body",text)
         .put("wallet_address",from).put("timestamp",System.currentTimeMillis()/1000);
-    if(payment)body1.put("amount_eco",amountEco);
+    if(payment)message.put("amount_eco",amountEco);
     // A live socket is preferred. Otherwise a known relay key gets a signed copy, and with neither
     // the call fails before anything is recorded.
     Socket socket=nodeSockets.get(to);DataOutputStream out=socket==null?null:outs.get(socket);
-    if(out!=null)send(out,body1);
-    else if(relayKeys.containsKey(to))relaySendRaw(to,identity.sign(body1).toString());
+    if(out!=null)send(out,message);
+    else if(relayKeys.containsKey(to))relaySendRaw(to,identity.sign(message).toString());
     else throw new IOException("unknown_peer_identity_connect_first");
     // The copy through toString keeps the local-only fields out of the object that was sent.
-    JSONObject local=new JSONObject(body1.toString()).put("from_node",identity.nodeId)
+    JSONObject local=new JSONObject(message.toString()).put("from_node",identity.nodeId)
         .put("direction","outbound").put("delivery",out!=null?"sent_to_peer":"queued_offline");
     recordChat(local);
     return local;
@@ -1821,11 +1821,11 @@ public final class AndroidP2pNode {
             return;
         }
         if("PING".equals(type)||"PONG".equals(type)) {
-            PeerInfo p0=peerTable.get(peer);
-            if(p0!=null&&msg.has("wallet_address")) p0.walletAddress=msg.optString("wallet_address","");
+            PeerInfo info=peerTable.get(peer);
+            if(info!=null&&msg.has("wallet_address")) info.walletAddress=msg.optString("wallet_address","");
             // The default of -1 rejects missing or non-numeric balances, and only finite values of
             // 0 or more are stored.
-            if(p0!=null&&msg.has("wallet_balance_reported_eco")){ double b=msg.optDouble("wallet_balance_reported_eco",-1); if(Double.isFinite(b)&&b>=0)p0.reportedBalance=b; }
+            if(info!=null&&msg.has("wallet_balance_reported_eco")){ double b=msg.optDouble("wallet_balance_reported_eco",-1); if(Double.isFinite(b)&&b>=0)info.reportedBalance=b; }
             if(trafficGate.retryDue(peer,System.currentTimeMillis())) requestSync(out,peer);
         }
         if("MINING_JOB".equals(type)||"MINING_RESULT".equals(type)||"WALLET_STATE".equals(type)) { CompletableFuture<JSONObject> f=pending.get(msg.optString("request_id","")); if(f!=null){f.complete(msg); return;} }
@@ -1844,7 +1844,7 @@ public final class AndroidP2pNode {
         if("PING".equals(type)){ send(out,new JSONObjectSafe().put("type","PONG").put("nonce",msg.optString("nonce","")).put("timestamp",System.currentTimeMillis()/1000).put("wallet_address",state.get("tx_from","")).put("wallet_balance_reported_eco",ownReportedBalance()).put("tip_height",chain.tipHeight()).put("tip_hash",chain.tipHash()).put("chain_work",chain.chainWork())); return; }
         // pingSent is keyed by peer|nonce and removed on use, so each ping yields one RTT. The RTT
         // is clamped at 0 if the clock stepped back.
-        if("PONG".equals(type)){ PeerInfo p0=peerTable.get(peer); if(p0!=null){p0.lastSeen=p0.lastPong=System.currentTimeMillis()/1000; p0.state="ACTIVE"; String n=msg.optString("nonce",""); Long s0=pingSent.remove(peer+"|"+n); if(s0!=null)p0.rttMs=Math.max(0L,System.currentTimeMillis()-s0);} updatePeerTip(peer,msg); if(p0!=null&&peerHasBetterTip(p0))requestSync(out,peer); return; }
+        if("PONG".equals(type)){ PeerInfo info=peerTable.get(peer); if(info!=null){info.lastSeen=info.lastPong=System.currentTimeMillis()/1000; info.state="ACTIVE"; String n=msg.optString("nonce",""); Long sentAt=pingSent.remove(peer+"|"+n); if(sentAt!=null)info.rttMs=Math.max(0L,System.currentTimeMillis()-sentAt);} updatePeerTip(peer,msg); if(info!=null&&peerHasBetterTip(info))requestSync(out,peer); return; }
         if("GET_ADDR".equals(type)){ send(out,new JSONObjectSafe().put("type","ADDR").put("message_id",UUID.randomUUID().toString().replace("-","")).put("ttl",3).put("peers",peerSample())); return; }
         if("ADDR".equals(type)){ importPeerArray(msg.optJSONArray("peers")); return; }
         if("GET_HEADERS".equals(type)){
@@ -1873,7 +1873,7 @@ public final class AndroidP2pNode {
             if(!trafficGate.complete(peer,"HEADERS",msg.optString("request_id","")))return;
             if(!msg.optString("error","").isEmpty()){ pauseSync(peer,msg.optString("error")); return; }
             updatePeerTip(peer,msg); int remote=msg.optInt("tip_height",0); syncRemoteTip=remote; syncRemoteNode=peer;
-                JSONObject ancest=msg.optJSONObject("common_ancestor"); String ancestorHash=ancest==null?"":ancest.optString("block_hash",""); int ancestorHeight=ancest==null?-1:ancest.optInt("height",-1);
+                JSONObject commonAncestor=msg.optJSONObject("common_ancestor"); String ancestorHash=commonAncestor==null?"":commonAncestor.optString("block_hash",""); int ancestorHeight=commonAncestor==null?-1:commonAncestor.optInt("height",-1);
                 wanLog("SYNC_HEADERS","peer="+peer+" local="+chain.tipHeight()+" remote="+remote+" common="+ancestorHeight+" count="+(msg.optJSONArray("headers")==null?0:msg.optJSONArray("headers").length()));
             // Having no common ancestor is allowed only while the local tip height is 0.
             if(ancestorHeight<0&&chain.tipHeight()>0){ pauseSync(peer,"no_common_ancestor"); return; }
@@ -1980,10 +1980,10 @@ public final class AndroidP2pNode {
             }
             if(complete){
                 if(imported>0){
-                    PeerInfo p0=peerTable.get(peer);
+                    PeerInfo info=peerTable.get(peer);
                     // Syncing stops once the peer's last reported tip matches ours; otherwise
                     // another round of headers is requested.
-                    if(p0!=null&&p0.tipHeight==chain.tipHeight()&&p0.tipHash.equals(chain.tipHash())){ opSyncing=false; syncSource="p2p-caught-up:"+peer; syncProgress="SYNCED · height "+chain.tipHeight()+" · "+chain.tipHash(); wanLog("SYNC_COMPLETE","peer="+peer+" height="+chain.tipHeight()+" hash="+chain.tipHash()); return; }
+                    if(info!=null&&info.tipHeight==chain.tipHeight()&&info.tipHash.equals(chain.tipHash())){ opSyncing=false; syncSource="p2p-caught-up:"+peer; syncProgress="SYNCED · height "+chain.tipHeight()+" · "+chain.tipHash(); wanLog("SYNC_COMPLETE","peer="+peer+" height="+chain.tipHeight()+" hash="+chain.tipHash()); return; }
                     requestSync(out,peer);
                     return;
                 }
@@ -2245,12 +2245,11 @@ public final class AndroidP2pNode {
                     .put("validator_auth", signedProof.optJSONObject("auth"))
                     .put("validator_public_key", identity.publicKeyB64)
                     .put("validator_key_fingerprint", identity.fingerprint);
-            // The vote count is applied locally before broadcasting. This local variable shadows
-            // the confirmations set field.
-            int confirmations = chain.applyVerifiedRewardConfirmation(
+            // The vote count is applied locally before broadcasting.
+            int votes = chain.applyVerifiedRewardConfirmation(
                     work.optString("block_hash", workId), identity.nodeId);
             broadcast(confirmation);
-            wanLog("WORK_CONFIRM_TX", "work=" + workId + " votes=" + confirmations + " signed=true");
+            wanLog("WORK_CONFIRM_TX", "work=" + workId + " votes=" + votes + " signed=true");
         } catch (Exception e) {
             wanLog("WORK_CONFIRM_ERROR", "work=" + workId + " " + e.getMessage());
         }

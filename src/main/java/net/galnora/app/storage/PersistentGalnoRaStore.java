@@ -181,9 +181,9 @@ public final class PersistentGalnoRaStore {
         File dir = new File(context.getFilesDir(), "logs");
         dir.mkdirs();
         File local = new File(dir, "wallet_sync.log");
-        String line2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()) + "  " + (line == null ? "" : line) + "\n";
+        String stamped = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()) + "  " + (line == null ? "" : line) + "\n";
         try (FileOutputStream fos = new FileOutputStream(local, true)) {
-            fos.write(line2.getBytes(StandardCharsets.UTF_8));
+            fos.write(stamped.getBytes(StandardCharsets.UTF_8));
         }
         // Once the cache passes 768 KiB, only its last 384 KiB are kept, so the trimmed file can
         // begin partway through a line.
