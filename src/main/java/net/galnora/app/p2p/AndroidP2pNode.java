@@ -1303,15 +1303,15 @@ public final class AndroidP2pNode {
      */
     private String bestSyncPeer() {
         PeerInfo best=null;
-        for(PeerInfo i:peerTable.values()) {
-            if(!"ACTIVE".equals(i.state)||trafficGate.paused(i.nodeId,System.currentTimeMillis())||(!nodeSockets.containsKey(i.nodeId)&&!relayPeers.contains(i.nodeId)))continue;
-            if(best==null||compareTips(i.chainWork,i.tipHeight,i.tipHash,best.chainWork,best.tipHeight,best.tipHash)>0)best=i;
+        for(PeerInfo peer:peerTable.values()) {
+            if(!"ACTIVE".equals(peer.state)||trafficGate.paused(peer.nodeId,System.currentTimeMillis())||(!nodeSockets.containsKey(peer.nodeId)&&!relayPeers.contains(peer.nodeId)))continue;
+            if(best==null||compareTips(peer.chainWork,peer.tipHeight,peer.tipHash,best.chainWork,best.tipHeight,best.tipHash)>0)best=peer;
         }
         return best==null?"":best.nodeId;
     }
 
-    private boolean peerHasBetterTip(PeerInfo i){return i!=null&&compareTips(i.chainWork,i.tipHeight,i.tipHash,chain.chainWork(),chain.tipHeight(),chain.tipHash())>0;}
-    public boolean hasBetterConnectedChain(){for(PeerInfo i:peerTable.values())if("ACTIVE".equals(i.state)&&(nodeSockets.containsKey(i.nodeId)||relayPeers.contains(i.nodeId))&&peerHasBetterTip(i))return true;return false;}
+    private boolean peerHasBetterTip(PeerInfo peer){return peer!=null&&compareTips(peer.chainWork,peer.tipHeight,peer.tipHash,chain.chainWork(),chain.tipHeight(),chain.tipHash())>0;}
+    public boolean hasBetterConnectedChain(){for(PeerInfo peer:peerTable.values())if("ACTIVE".equals(peer.state)&&(nodeSockets.containsKey(peer.nodeId)||relayPeers.contains(peer.nodeId))&&peerHasBetterTip(peer))return true;return false;}
 
     public boolean chainReadyForTransfer(){
         // Transfers need a running node, a non-empty tip, no connected peer with a better chain,

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * used.
  */
 final class TcpPunch implements AutoCloseable {
-    interface Host { String nodeId(); String registryUrl(); JSONObject sign(JSONObject data) throws Exception; boolean running(); void send(String peer, JSONObject message) throws Exception; void connected(String peer, Socket socket, boolean initiator) throws Exception; void log(String event, String message); }
+    interface Host { String nodeId(); String registryUrl(); JSONObject sign(JSONObject data) throws Exception; boolean running(); void send(String peer, JSONObject message) throws Exception; void connected(String peer, Socket socket, boolean inbound) throws Exception; void log(String event, String message); }
 
     /**
      * until is 40 s after creation, and cleanup closes the probe once it passes.
@@ -99,8 +99,8 @@ final class TcpPunch implements AutoCloseable {
     final Set<Socket> attempting=ConcurrentHashMap.newKeySet();
     TcpPunch(Host host, ExecutorService executor){ this.host=host; this.executor=executor; }
 
-    synchronized void maybeStart(String peer, boolean wifiSide){ cleanup();
-        if(!wifiSide || host.nodeId().compareTo(peer)>=0 || pending.containsKey(peer) || pending.size()>=2 || retry.containsKey(peer))return;
+    synchronized void maybeStart(String peer, boolean punchCapable){ cleanup();
+        if(!punchCapable || host.nodeId().compareTo(peer)>=0 || pending.containsKey(peer) || pending.size()>=2 || retry.containsKey(peer))return;
         // The retry window starts before the probe runs, so a failed probe still blocks this peer
         // for 180 s.
         retry.put(peer, System.currentTimeMillis()+180_000); int session=generation;
@@ -152,7 +152,7 @@ final class TcpPunch implements AutoCloseable {
             }catch(Throwable error){socket=candidate;throw error;}
             Thread.sleep(200);
         }
-        // initiator is true on the higher-id side, which answered the offer.
+        // inbound is true on the higher-id side, which answered the offer.
         if(socket==null||!host.running()) throw new IOException("simultaneous_open_failed"); attempting.remove(socket); socket.setSoTimeout(45_000); host.connected(peer,socket,host.nodeId().compareTo(peer)>0);
     } catch(Exception ex){ host.log("TCP_PUNCH_FAILED",peer+" "+ex.toString()); if(socket!=null){attempting.remove(socket);try{socket.close();}catch(Exception ignored){}} }
     catch(Throwable error){ if(socket!=null){attempting.remove(socket);try{socket.close();}catch(Exception ignored){}} throw error; }
